@@ -43,9 +43,9 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.video.player.core.format.TimeFormatter;
-import app.video.player.core.gallery.adapter.VideoListAdapter;
-import app.video.player.core.settings.SettingsStore;
+import app.gallery.media.core.picker.adapter.VideoListAdapter;
+import app.popup.player.core.settings.SettingsStore;
+import app.popup.player.core.utils.TimeUtils;
 
 import com.Quavotia.popupplayer.R;
 import com.Quavotia.popupplayer.Video_Service.ADO_popupVideoModule.SubtitleView;
@@ -87,7 +87,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 	public Button btn_Repeat;
 	public TextView mCurrentExecTimeDisplayText;
 	public TextView mMaxTimeDisplayText;
-	public TimeFormatter mTimeFormatter;
+	public TimeUtils mTimeFormatter;
 
 	/**
 	 * Delay in milliseconds (20 s) before the controls auto-hide after a tap.
@@ -375,6 +375,9 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		new View(MainActivity.this);
 		prefs = SettingsStore.getInstance(this);
+		// A tap on PlayAudioService's notification hands its sound back to this player.
+		if (getIntent().getBooleanExtra(PlayAudioService.EXTRA_FROM_NOTIFICATION, false))
+			PlayAudioService.flagOpenVideo = 40;
 
 		findViewById(R.id.root_view).getLayoutParams();
 		layout_player = (LinearLayout) findViewById(R.id.player);
@@ -396,7 +399,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 
 		mCurrentExecTimeDisplayText = (TextView)findViewById(R.id.mplayer_curpos);
 		mMaxTimeDisplayText = (TextView)findViewById(R.id.mplayer_maxpos);
-		mTimeFormatter = new TimeFormatter();
+		mTimeFormatter = new TimeUtils();
 
 		mSeekBar.setOnSeekBarChangeListener(this);
 
@@ -421,8 +424,8 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 		buttonEffectRepeat(btn_Repeat);
 
 		long  mVideoTotalTime = videoView.getCurrentPosition();
-		mMaxTimeDisplayText.setText(""+mTimeFormatter.format(videoView.getDuration()));
-		mCurrentExecTimeDisplayText.setText(""+mTimeFormatter.format(mVideoTotalTime));
+		mMaxTimeDisplayText.setText(""+mTimeFormatter.formatTime(videoView.getDuration()));
+		mCurrentExecTimeDisplayText.setText(""+mTimeFormatter.formatTime(mVideoTotalTime));
 		mActionHideController = new HideControlsTask(this);
 
 		Display display = getWindowManager().getDefaultDisplay();
@@ -433,8 +436,8 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 		videoViewWidth = videoView.getWidth();
 		videoView.getHeight();
 
-		subOn = prefs.isSubtitleViewEnabled();
-		hasSubtitle = prefs.isTimedTextEnabled();
+		subOn = prefs.isSubtitleFileEnabled();
+		hasSubtitle = prefs.isSubtitleTrackEnabled();
 
 		if (subOn) {
 			subs_box.setVisibility(View.VISIBLE);
@@ -577,17 +580,17 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 
 
 					Toast.makeText(getApplicationContext(), "Last Video of Folder", Toast.LENGTH_SHORT).show();
-					if(VideoListAdapter.mDatas.get(VideoListAdapter.mDatas.size()-1).isAd)
-					{	playVideoAt(VideoListAdapter.mDatas.size()-2);}
+					if(VideoListAdapter.videoItems.get(VideoListAdapter.videoItems.size()-1).isAd)
+					{	playVideoAt(VideoListAdapter.videoItems.size()-2);}
 					else
-					{	playVideoAt(VideoListAdapter.mDatas.size()-1);}
+					{	playVideoAt(VideoListAdapter.videoItems.size()-1);}
 
 				}
 				else
 				{
 					// When the previous item is an ad it is skipped. If that ad sits at index 0,
 					// playback wraps to the end.
-					if(VideoListAdapter.mDatas.get(current_listvideo-1).isAd){  
+					if(VideoListAdapter.videoItems.get(current_listvideo-1).isAd){  
 						if(current_listvideo>1)
 						{
 							playVideoAt(current_listvideo - 2);
@@ -597,7 +600,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 							Toast.makeText(getApplicationContext(), "Last Video of Folder", Toast.LENGTH_SHORT).show();
 
 
-							playVideoAt(VideoListAdapter.mDatas.size()-1);
+							playVideoAt(VideoListAdapter.videoItems.size()-1);
 
 						}
 					}
@@ -642,10 +645,10 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 				// The next item is skipped when it is an ad. When there is no non-ad item after
 				// the current one, playback wraps to index 0. For example, with 5 items, current 3
 				// and item 4 an ad, it wraps to 0.
-				if (current_listvideo < (VideoListAdapter.mDatas.size() - 1)) {
-					Log.e("GridViewAds", "flag==" + VideoListAdapter.mDatas.get(current_listvideo + 1).isAd + "and position==" + current_listvideo + 1);
-					if (VideoListAdapter.mDatas.get(current_listvideo + 1).isAd) {
-						if (current_listvideo < (VideoListAdapter.mDatas.size() - 2)) {
+				if (current_listvideo < (VideoListAdapter.videoItems.size() - 1)) {
+					Log.e("GridViewAds", "flag==" + VideoListAdapter.videoItems.get(current_listvideo + 1).isAd + "and position==" + current_listvideo + 1);
+					if (VideoListAdapter.videoItems.get(current_listvideo + 1).isAd) {
+						if (current_listvideo < (VideoListAdapter.videoItems.size() - 2)) {
 							playVideoAt(current_listvideo + 2);
 						} else {
 							Toast.makeText(getApplicationContext(), "First Video of Folder", Toast.LENGTH_LONG).show();
@@ -689,7 +692,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 						// swallowed by the catch, and playback stays stopped.
 						current_listvideo++;
 
-						currentVideoPath = copyriteProtectedVideoPath = (VideoListAdapter.mDatas.get(current_listvideo).path);
+						currentVideoPath = copyriteProtectedVideoPath = (VideoListAdapter.videoItems.get(current_listvideo).path);
 
 
 						Uri video = Uri.parse(copyriteProtectedVideoPath);
@@ -743,12 +746,12 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 				// 0 only resets the play icon.
 				if(repeatMode == 2)
 				{
-					if(current_listvideo<(VideoListAdapter.mDatas.size()-1))
+					if(current_listvideo<(VideoListAdapter.videoItems.size()-1))
 					{
-						Log.e("GridViewAds", "flag==" + VideoListAdapter.mDatas.get(current_listvideo + 1).isAd + "and position==" + current_listvideo + 1);
-						if(VideoListAdapter.mDatas.get(current_listvideo+1).isAd)
+						Log.e("GridViewAds", "flag==" + VideoListAdapter.videoItems.get(current_listvideo + 1).isAd + "and position==" + current_listvideo + 1);
+						if(VideoListAdapter.videoItems.get(current_listvideo+1).isAd)
 						{
-							if(current_listvideo<(VideoListAdapter.mDatas.size()-2))
+							if(current_listvideo<(VideoListAdapter.videoItems.size()-2))
 							{
 								playVideoAt(current_listvideo + 2);
 							}
@@ -781,7 +784,8 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 		layoutRoot.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				toggleController();
+				gd.onTouchEvent(event);
+				gestureScrollDetector.onTouchEvent(event);
 				return true;
 			}
 		});
@@ -798,6 +802,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 			// Cleared first so that repeated info callbacks do not stack duplicate labels.
 			if(!trackLabels.isEmpty())
 				trackLabels.clear();
+			trackLabels.add(0, "Disable");
 			subtitlecounter = 0;
 
 			// Only the first timed-text track found is selected. selectedTrack keeps its index in
@@ -983,11 +988,13 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 		{finish();}
 		else if(GalleryActivity.lastOffset == 300)
 		{finish();}
-		else if(GalleryActivity.lastOffset == 400)
+		else if(GalleryActivity.lastCount == 400)
 		{finish();}
 		else
 		{
-			prefs.preferences.getBoolean(prefs.pauseKey, true);
+			// With the pause setting off, the sound goes on in PlayAudioService.
+			if(!prefs.preferences.getBoolean(prefs.pauseKey, true) && videoView.isPlaying())
+				startService(new Intent(this, PlayAudioService.class).putExtra("position", videoView.getCurrentPosition()).putExtra("index", current_listvideo));
 			prefs.isProtectedMode();
 		}
 
@@ -1033,8 +1040,8 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 			mSeekBar.setMax(videoView.getDuration());
 			mSeekBar.setProgress((int) videoView.getCurrentPosition());
 			long currentPosition = videoView.getCurrentPosition();
-			mMaxTimeDisplayText.setText(""+mTimeFormatter.format(videoView.getDuration()));
-			mCurrentExecTimeDisplayText.setText("" + mTimeFormatter.format(currentPosition));
+			mMaxTimeDisplayText.setText(""+mTimeFormatter.formatTime(videoView.getDuration()));
+			mCurrentExecTimeDisplayText.setText("" + mTimeFormatter.formatTime(currentPosition));
 
 			mHandlerProgressUpdate.postDelayed(this, 100);
 		}
@@ -1043,11 +1050,11 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 
 	/**
 	 * Loads the item at index, updates the shared path fields and the list position, and starts
-	 * playback. The index must be valid for VideoListAdapter.mDatas.
+	 * playback. The index must be valid for VideoListAdapter.videoItems.
 	 */
 	public void playVideoAt(int index)
 	{
-		currentVideoPath = copyriteProtectedVideoPath = (VideoListAdapter.mDatas.get(index).path);
+		currentVideoPath = copyriteProtectedVideoPath = (VideoListAdapter.videoItems.get(index).path);
 		current_listvideo = index;
 		videoView.setVideoURI(Uri.parse(currentVideoPath));
 
@@ -1187,8 +1194,8 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e) {
 			// Each confirmed single tap restarts the auto-hide timer before toggling the controls.
-			mHandlerHideController.removeCallbacks(mActionAutoHide);
-			mHandlerHideController.postDelayed(mActionAutoHide, SHOW_OPERATION_DELAY_TIME);
+			mHandlerHideController.removeCallbacks(mActionHideController);
+			mHandlerHideController.postDelayed(mActionHideController, SHOW_OPERATION_DELAY_TIME);
 			toggleController();
 			return true;
 		}

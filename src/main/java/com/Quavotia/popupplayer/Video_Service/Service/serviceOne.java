@@ -35,14 +35,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import base.app.player.core.gallery.adapter.VideoListAdapter;
-import base.app.player.core.gallery.prefs.PrefManager;
-import base.app.player.core.manager.PlayerManager;
-import base.app.player.core.screen.FullscreenHelper;
-import base.app.player.core.settings.SettingsStore;
-import base.app.player.core.util.DeviceUtils;
+import app.gallery.media.core.picker.adapter.VideoListAdapter;
+import app.popup.player.core.display.ScreenController;
+import app.popup.player.core.gallery.prefs.GalleryPreferences;
+import app.popup.player.core.settings.SettingsStore;
+import app.popup.player.core.utils.DeviceUtils;
+import app.popup.player.core.utils.TimeUtils;
+import app.popup.player.core.watcher.EventWatcher;
 import base.app.player.core.util.PlayerCallback;
-import base.app.player.core.util.TimeUtils;
 
 import com.Quavotia.popupplayer.R;
 import com.Quavotia.popupplayer.Video_Service.ADO_popupVideoModule.SubtitleView;
@@ -63,8 +63,8 @@ public class serviceOne extends Service implements
     public boolean subtitlesOn = false;
     public boolean subtitlesEnabled = false;
     public static Context serviceInstance;
-    public PlayerManager playerManager;
-    public PrefManager preferences;
+    public EventWatcher playerManager;
+    public GalleryPreferences preferences;
     public View popupView;
     public WindowManager.LayoutParams windowParams;
     public WindowManager windowManager;
@@ -128,7 +128,7 @@ public class serviceOne extends Service implements
     public android.media.MediaPlayer mediaPlayer;
     public Intent galleryIntent;
     public android.media.MediaPlayer activePlayer;
-    public FullscreenHelper popupHelper;
+    public ScreenController popupHelper;
     /**
      * 0 stops at the end, 1 repeats the current video, 2 plays the next one; static, so it is
      * shared with later instances.
@@ -154,7 +154,7 @@ public class serviceOne extends Service implements
         // Removing before rescheduling keeps exactly one updater chain running.
         progressHandler.removeCallbacks(progressUpdater);
         int progress = seekBar.getProgress();
-        videoView.seekTo(timeFormatter.progressToPosition(progress,
+        videoView.seekTo(timeFormatter.progressToTimer(progress,
                 videoView.getDuration()));
         scheduleProgressUpdate();
     }
@@ -170,7 +170,7 @@ public class serviceOne extends Service implements
         serviceInstance =serviceOne.this;
 
         popupPrefs = SettingsStore.getInstance(this);
-        preferences = PrefManager.getInstance(this);
+        preferences = GalleryPreferences.getInstance(this);
         int width, height;
         WindowManager wm = (WindowManager) this
                 .getSystemService(Context.WINDOW_SERVICE);
@@ -190,7 +190,7 @@ public class serviceOne extends Service implements
         }
 
 
-        popupHelper = new FullscreenHelper(this);
+        popupHelper = new ScreenController(this);
 
         // From Android O, overlays from apps must use TYPE_APPLICATION_OVERLAY; older releases use
         // TYPE_PHONE. NOT_FOCUSABLE leaves keys and the keyboard to the app below, NOT_TOUCH_MODAL
@@ -231,10 +231,10 @@ public class serviceOne extends Service implements
         // afterwards.
         setupPopupView();
 
-        playerManager = new PlayerManager(this);
-        playerManager.callback = new PlayerCallback(this);
-        playerManager.listener = playerManager.new Listener();
-        playerManager.start();
+        playerManager = new EventWatcher(this);
+        playerManager.listener = new PlayerCallback(this);
+        playerManager.innerWatcher = playerManager.new InnerWatcher();
+        playerManager.startWatch();
 
         this.gestureDetector = new GestureDetector(this, new TapListener());
         // Handle incoming phone calls
@@ -250,7 +250,7 @@ public class serviceOne extends Service implements
 
         // playerManager is null if onCreate failed before creating it.
         if (playerManager != null) {
-            playerManager.stop();
+            playerManager.stopWatch();
         }
 
 
@@ -481,7 +481,7 @@ public class serviceOne extends Service implements
             if (playbackState==250) {
                 if (resumeRequested != null && resumeRequested) {
 
-                    popupActive = popupPrefs.isPopupActive();
+                    popupActive = popupPrefs.isResumeEnabled();
 
                     resumeRequested = false;
                 }
@@ -638,7 +638,7 @@ public class serviceOne extends Service implements
             long currentDuration = videoView.getCurrentPosition();
             maxTimeText.setText("" + timeFormatter.formatTime(totalDuration));
             currentTimeText.setText("" + timeFormatter.formatTime(currentDuration));
-            progressBar.setProgress(timeFormatter.positionToProgress(currentDuration,totalDuration));
+            progressBar.setProgress(timeFormatter.getProgressPercentage(currentDuration,totalDuration));
             progressHandler.postDelayed(this, 100);
         }
     }
@@ -679,7 +679,7 @@ public class serviceOne extends Service implements
             subtitlesEnabled = false;
             subtitlesOn = false;
         } else {
-            popupActive = popupPrefs.isPopupActive();
+            popupActive = popupPrefs.isResumeEnabled();
             subtitlesEnabled = popupPrefs.isSubtitleFileEnabled();
             videoIndex = VideoListAdapter.selectedPosition;
             subtitlesOn = popupPrefs.isSubtitleTrackEnabled();
@@ -706,12 +706,12 @@ public class serviceOne extends Service implements
                         // entry. With 5 items at index 2 and item 3 an ad, item 4 plays; at index
                         // 3 with item 4 an ad, item 0 plays.
                         if (repeatMode == 2) {
-                            if (videoIndex < (VideoListAdapter.videos.size())-1) {
-                                Log.e("GridViewAds", "flag==" + VideoListAdapter.videos.get(videoIndex + 1).isAd + "and position==" + videoIndex + 1);
-                                if (!VideoListAdapter.videos.get(videoIndex + 1).isAd) {
+                            if (videoIndex < (VideoListAdapter.videoItems.size())-1) {
+                                Log.e("GridViewAds", "flag==" + VideoListAdapter.videoItems.get(videoIndex + 1).isAd + "and position==" + videoIndex + 1);
+                                if (!VideoListAdapter.videoItems.get(videoIndex + 1).isAd) {
                                     playVideoAt(videoIndex + 1);
                                 } else {
-                                    if (videoIndex < (VideoListAdapter.videos.size()) - 2) {
+                                    if (videoIndex < (VideoListAdapter.videoItems.size()) - 2) {
                                         playVideoAt(videoIndex + 2);
                                     } else {
                                         playVideoAt(0);
@@ -852,7 +852,7 @@ public class serviceOne extends Service implements
                 try {
 
                     if (isFullscreen) {
-                        popupHelper.exit();
+                        popupHelper.exitFullscreen();
 
                     }
                     if (subtitleView != null) {
@@ -958,7 +958,7 @@ public class serviceOne extends Service implements
         try {
             // An index out of range throws here and is swallowed; videoIndex and the current path
             // stay unchanged.
-            currentVideoUri = VideoListAdapter.videos.get(index).path;
+            currentVideoUri = VideoListAdapter.videoItems.get(index).path;
             videoIndex = index;
             currentVideoPath = currentVideoUri;
 
@@ -1030,7 +1030,7 @@ public class serviceOne extends Service implements
                         handler.post(new Runnable(){
                             public void run(){
                                 isFullscreen = true;
-                                popupHelper.enter();
+                                popupHelper.enterFullscreen();
                                 videoFrame.setBackgroundResource(R.color.popup_background_transparent);
                                 windowParams.x = 0;
                                 windowParams.y = 0;
@@ -1078,7 +1078,7 @@ public class serviceOne extends Service implements
     public void toggleFullscreen() {
         if (isFullscreen) {
             isFullscreen = false;
-            popupHelper.exit();
+            popupHelper.exitFullscreen();
             videoFrame.setBackgroundResource(R.color.popup_background_transparent);
             fullscreenButton.setBackgroundResource(R.drawable.screen_zoomin_popup);
 
@@ -1209,7 +1209,7 @@ public class serviceOne extends Service implements
 
                     // videoIndex is updated only after get succeeds, so an index out of range
                     // leaves it unchanged.
-                    currentVideoUri = currentVideoUri = VideoListAdapter.videos.get(videoIndex).path;
+                    currentVideoUri = currentVideoUri = VideoListAdapter.videoItems.get(videoIndex).path;
                     Uri uri = Uri.parse(currentVideoUri);
                     currentVideoPath = currentVideoUri;
 
@@ -1220,9 +1220,9 @@ public class serviceOne extends Service implements
                     scheduleProgressUpdate();
                 } catch (Exception e) {
                 }
-            } else if (videoIndex < (VideoListAdapter.videos.size() - 1)) {
+            } else if (videoIndex < (VideoListAdapter.videoItems.size() - 1)) {
                 try {
-                    currentVideoUri = currentVideoUri = VideoListAdapter.videos.get(videoIndex + 1).path;
+                    currentVideoUri = currentVideoUri = VideoListAdapter.videoItems.get(videoIndex + 1).path;
                     videoIndex = videoIndex + 1;
                     Uri uri = Uri.parse(currentVideoUri);
                     currentVideoPath = currentVideoUri;
@@ -1286,12 +1286,12 @@ public class serviceOne extends Service implements
                 subtitleView.setPlayer(null);
             }
             // Wraps to item 0 after the last item, skipping one ad entry.
-            if (videoIndex < (VideoListAdapter.videos.size() - 1)) {
-                Log.e("GridViewAds", "flag==" + VideoListAdapter.videos.get(videoIndex + 1).isAd + "and position==" + videoIndex + 1);
-                if (!VideoListAdapter.videos.get(videoIndex + 1).isAd) {
+            if (videoIndex < (VideoListAdapter.videoItems.size() - 1)) {
+                Log.e("GridViewAds", "flag==" + VideoListAdapter.videoItems.get(videoIndex + 1).isAd + "and position==" + videoIndex + 1);
+                if (!VideoListAdapter.videoItems.get(videoIndex + 1).isAd) {
                     playVideoAt(videoIndex + 1);
                 } else {
-                    if (videoIndex < (VideoListAdapter.videos.size()) - 2) {
+                    if (videoIndex < (VideoListAdapter.videoItems.size()) - 2) {
                         playVideoAt(videoIndex + 2);
                     } else {
                         Toast.makeText(getApplicationContext(), "First Video of Folder", Toast.LENGTH_LONG).show();
@@ -1325,24 +1325,24 @@ public class serviceOne extends Service implements
             // is an ad, the one before it plays.
             if (videoIndex > 0) {
                 try {
-                    if (!VideoListAdapter.videos.get(videoIndex - 1).isAd) {
+                    if (!VideoListAdapter.videoItems.get(videoIndex - 1).isAd) {
                         playVideoAt(videoIndex - 1);
                     } else {
                         if (videoIndex > 1) {
                             playVideoAt(videoIndex - 2);
                         } else {
                             Toast.makeText(getApplicationContext(), "Last Video of Folder", Toast.LENGTH_LONG).show();
-                            playVideoAt(VideoListAdapter.videos.size() - 1);
+                            playVideoAt(VideoListAdapter.videoItems.size() - 1);
                         }
                     }
                 }catch (Exception e){}
 
             } else {
                 Toast.makeText(getApplicationContext(), "Last Video of Folder", Toast.LENGTH_LONG).show();
-                if (VideoListAdapter.videos.get(VideoListAdapter.videos.size() - 1).isAd) {
-                    playVideoAt(VideoListAdapter.videos.size() - 2);
+                if (VideoListAdapter.videoItems.get(VideoListAdapter.videoItems.size() - 1).isAd) {
+                    playVideoAt(VideoListAdapter.videoItems.size() - 2);
                 } else {
-                    playVideoAt(VideoListAdapter.videos.size() - 1);
+                    playVideoAt(VideoListAdapter.videoItems.size() - 1);
                 }
             }
 
@@ -1467,5 +1467,7 @@ public void showPermissionDialog(Context context, String title, CharSequence mes
 }
 
     public void openOverlaySettings() {
+        startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                Uri.parse("package:" + getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }

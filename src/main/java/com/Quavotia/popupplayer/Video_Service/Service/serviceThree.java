@@ -34,14 +34,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.popup.player.core.gallery.adapter.VideoListAdapter;
-import app.popup.player.core.gallery.input.InputInfo;
-import app.popup.player.core.orientation.OrientationHelper;
-import app.popup.player.core.playback.PlaybackController;
+import app.gallery.media.core.picker.adapter.VideoListAdapter;
+import app.popup.player.core.display.ScreenController;
+import app.popup.player.core.gallery.prefs.GalleryPreferences;
 import app.popup.player.core.settings.SettingsStore;
 import app.popup.player.core.util.ControllerListener;
-import app.popup.player.core.util.DeviceUtils;
-import app.popup.player.core.util.TimeFormatter;
+import app.popup.player.core.utils.DeviceUtils;
+import app.popup.player.core.utils.TimeUtils;
+import app.popup.player.core.watcher.EventWatcher;
 
 import com.Quavotia.popupplayer.R;
 import com.Quavotia.popupplayer.Video_Service.ADO_popupVideoModule.SubtitleView;
@@ -142,7 +142,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
     public RelativeLayout upperLayout;
 
 
-    public OrientationHelper orientationHelper;
+    public ScreenController orientationHelper;
 
     public boolean isFullscreen = false;
 
@@ -158,12 +158,12 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
     public Intent galleryIntent;
 
     public MediaPlayer mediaPlayer;
-    public PlaybackController playbackController;
+    public EventWatcher playbackController;
     public Thread fullscreenThread;
 
-    public InputInfo inputInfo;
+    public GalleryPreferences inputInfo;
 
-    public TimeFormatter timeFormatter;
+    public TimeUtils timeFormatter;
     public String currentSourcePath = "";
 
 
@@ -172,10 +172,10 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
     @Override
     public void onCreate() {
         super.onCreate();
-        timeFormatter = new TimeFormatter();
+        timeFormatter = new TimeUtils();
         appContext = this;
         prefs = SettingsStore.getInstance(this);
-        inputInfo = InputInfo.from(this);
+        inputInfo = GalleryPreferences.getInstance(this);
 
 
         WindowManager window = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -190,7 +190,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
             screenWidth = window.getDefaultDisplay().getHeight();
         }
 
-        orientationHelper = new OrientationHelper(this);
+        orientationHelper = new ScreenController(this);
         // The popup takes no key focus and lets touches outside its bounds reach the window below,
         // so the app underneath stays usable.
         int flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH |
@@ -231,10 +231,10 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         initPopupView();
 
 
-        playbackController = new PlaybackController(this);
+        playbackController = new EventWatcher(this);
         playbackController.listener = new ControllerListener(this);
-        playbackController.watcher = playbackController.new ControllerWatcher();
-        playbackController.start();
+        playbackController.innerWatcher = playbackController.new InnerWatcher();
+        playbackController.startWatch();
 
         gestureDetector = new GestureDetector(this, new GestureListener(this));
         PhoneCallListener phoneStateListener = new PhoneCallListener();
@@ -372,7 +372,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         try {
             if (playbackMode == 600) {
                 if (isResumePending != null && isResumePending) {
-                    wasPlayingBeforeStop = prefs.wasPlaying();
+                    wasPlayingBeforeStop = prefs.isResumeEnabled();
 
                     isResumePending = false;
                 }
@@ -412,7 +412,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                 }
                 if (showSubtitles) {
                     if (currentVideoPath != null) {
-                        if (DeviceUtils.subtitleExists(getSubtitlePath(currentVideoPath))) {
+                        if (DeviceUtils.fileExists(getSubtitlePath(currentVideoPath))) {
                             subtitleView.setVisibility(View.VISIBLE);
                             subtitleView.setPlayer(mp);
                             subtitleView.setSubtitleSource(getSubtitlePath(currentVideoPath), "application/x-subrip");
@@ -443,7 +443,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                         popupLayoutParams.width = screenWidth;
                         popupLayoutParams.height = (int) ((popupLayoutParams.width / aspectRatio));
                     }
-                    videoView.setVideoSize(popupLayoutParams.width, popupLayoutParams.height);
+                    videoView.setDimensions(popupLayoutParams.width, popupLayoutParams.height);
                     fullscreenButton.setBackgroundResource(R.drawable.screen_zoomout2);
                     windowManager.updateViewLayout(popupView, popupLayoutParams);
                 } else {
@@ -451,12 +451,12 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
 
                         popupLayoutParams.width = dpToPx(150);
                         popupLayoutParams.height = (int) (popupLayoutParams.width / aspectRatio);
-                        videoView.setVideoSize(popupLayoutParams.width, popupLayoutParams.height);
+                        videoView.setDimensions(popupLayoutParams.width, popupLayoutParams.height);
                         windowManager.updateViewLayout(popupView, popupLayoutParams);
                     } else {
                         popupLayoutParams.width = dpToPx(260);
                         popupLayoutParams.height = (int) (popupLayoutParams.width / aspectRatio);
-                        videoView.setVideoSize(popupLayoutParams.width, popupLayoutParams.height);
+                        videoView.setDimensions(popupLayoutParams.width, popupLayoutParams.height);
                         windowManager.updateViewLayout(popupView, popupLayoutParams);
                     }
                 }
@@ -485,7 +485,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
     @Override
     public void onDestroy() {
         if (playbackController != null) {
-            playbackController.stop();
+            playbackController.stopWatch();
         }
         super.onDestroy();
     }
@@ -522,7 +522,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                 if (scaledWidth > dpToPx(150) && scaledHeight < screenWidth ) {
                     popupLayoutParams.width = scaledWidth;
                     popupLayoutParams.height = scaledHeight;
-                    videoView.setVideoSize(popupLayoutParams.width, popupLayoutParams.height);
+                    videoView.setDimensions(popupLayoutParams.width, popupLayoutParams.height);
 
                     videoFrame.setLayoutParams(new RelativeLayout.LayoutParams(popupLayoutParams.width, popupLayoutParams.height));
                     videoFrame.requestLayout();
@@ -534,7 +534,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                 popupLayoutParams.width = scaledWidth;
                 popupLayoutParams.height = scaledHeight;
 
-                videoView.setVideoSize(popupLayoutParams.width, popupLayoutParams.height);
+                videoView.setDimensions(popupLayoutParams.width, popupLayoutParams.height);
                 videoFrame.setLayoutParams(new RelativeLayout.LayoutParams(popupLayoutParams.width, popupLayoutParams.height));
                 videoFrame.requestLayout();
                 videoFrame.invalidate();
@@ -598,9 +598,9 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         public void run() {
             long duration = videoView.getDuration();
             long position = videoView.getCurrentPosition();
-            maxPosText.setText(new StringBuilder().append("").append(timeFormatter.format(duration)));
-            currentPosText.setText(new StringBuilder().append("").append(timeFormatter.format(position)));
-            progressBar.setProgress(timeFormatter.toProgress(position, duration));
+            maxPosText.setText(new StringBuilder().append("").append(timeFormatter.formatTime(duration)));
+            currentPosText.setText(new StringBuilder().append("").append(timeFormatter.formatTime(position)));
+            progressBar.setProgress(timeFormatter.getProgressPercentage(position, duration));
             progressHandler.postDelayed(this, 100);
         }
     }
@@ -678,9 +678,9 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
 
         if (currentIndex < (VideoListAdapter.videoItems.size() - 1)) {
 
-            Log.e("GridViewAds","flag=="+ VideoListAdapter.videoItems.get(currentIndex+1).flagged+"and position=="+currentIndex+1);
+            Log.e("GridViewAds","flag=="+ VideoListAdapter.videoItems.get(currentIndex+1).isAd+"and position=="+currentIndex+1);
 
-            if (!VideoListAdapter.videoItems.get(currentIndex+1).flagged) {
+            if (!VideoListAdapter.videoItems.get(currentIndex+1).isAd) {
                 playIndex(currentIndex + 1);
 
             } else {
@@ -723,7 +723,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
             }
             if (currentIndex <= 0) {
                 Toast.makeText(getApplicationContext(), "Last Video of Folder", Toast.LENGTH_LONG).show();
-                if (VideoListAdapter.videoItems.get(VideoListAdapter.videoItems.size()-1).flagged){
+                if (VideoListAdapter.videoItems.get(VideoListAdapter.videoItems.size()-1).isAd){
                     playIndex(VideoListAdapter.videoItems.size()-2);
 
                 }
@@ -731,7 +731,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                     playIndex(VideoListAdapter.videoItems.size()-1);
                 }
             } else {
-                if (!VideoListAdapter.videoItems.get(currentIndex - 1).flagged) {
+                if (!VideoListAdapter.videoItems.get(currentIndex - 1).isAd) {
                     playIndex(currentIndex - 1);
                 } else {
                     if (currentIndex > 1) {
@@ -785,7 +785,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                 // Locks the orientation and disables and dims every control until
                 // FullscreenEnterRunnable or toggleFullscreen re-enables them, so no other action
                 // runs while the watcher thread waits.
-                DeviceUtils.lockOrientation(appContext);
+                DeviceUtils.requestRotation(appContext);
                 Toast.makeText(getApplicationContext(), getString(R.string.LandScapeToPortrait), Toast.LENGTH_LONG).show();
                 fullscreenButton.setClickable(false);
                 openAppButton.setClickable(false);
@@ -831,7 +831,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
 
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        if (DeviceUtils.isDisplayReady(getApplicationContext())) {
+                        if (DeviceUtils.isPortrait(getApplicationContext())) {
                             continue;
                         } else {
                             // Window and view changes must run on the main thread, so the layout
@@ -857,7 +857,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
 
 
                     isFullscreen = true;
-                    orientationHelper.activate();
+                    orientationHelper.enterFullscreen();
                     videoFrame.setBackgroundResource(R.color.popup_background_transparent);
                     popupLayoutParams.x = 0;
                     popupLayoutParams.y = 0;
@@ -870,7 +870,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                     }
                     fullscreenButton.setBackgroundResource(R.drawable.screen_zoomout2);
                     windowManager.updateViewLayout(popupView, popupLayoutParams);
-                    videoView.setVideoSize(popupLayoutParams.width, popupLayoutParams.height);
+                    videoView.setDimensions(popupLayoutParams.width, popupLayoutParams.height);
 
                     fullscreenButton.setClickable(true);
                     openAppButton.setClickable(true);
@@ -928,18 +928,18 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         openAppButton = (Button) popupView.findViewById(R.id.app);
         // No video URI is set yet, so the labels show whatever the view reports before loading.
         long duration = videoView.getDuration();
-        currentPosText.setText(new StringBuilder().append("").append(timeFormatter.format(videoView.getCurrentPosition())));
-        maxPosText.setText(new StringBuilder().append("").append(timeFormatter.format(duration)));
+        currentPosText.setText(new StringBuilder().append("").append(timeFormatter.formatTime(videoView.getCurrentPosition())));
+        maxPosText.setText(new StringBuilder().append("").append(timeFormatter.formatTime(duration)));
         hideControlsRunnable = new HideControlsRunnable();
         if (playbackMode == 600) {
             currentIndex = savedIndex;
             showSubtitles=false;
             subtitleTracksEnabled=false;
         } else {
-            wasPlayingBeforeStop = prefs.wasPlaying();
-            showSubtitles=prefs.showSubtitles();
-            currentIndex = VideoListAdapter.defaultIndex;
-            subtitleTracksEnabled = prefs.subtitlesEnabled();
+            wasPlayingBeforeStop = prefs.isResumeEnabled();
+            showSubtitles=prefs.isSubtitleFileEnabled();
+            currentIndex = VideoListAdapter.selectedPosition;
+            subtitleTracksEnabled = prefs.isSubtitleTrackEnabled();
         }
         if (showSubtitles) {
             subtitleView.setVisibility(View.VISIBLE);
@@ -958,8 +958,8 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         public void onCompletion(MediaPlayer mp) {
             if (repeatMode == 2) {
                 if (currentIndex < (VideoListAdapter.videoItems.size() - 1)) {
-                    Log.e("GridViewAds","flag=="+ VideoListAdapter.videoItems.get(currentIndex+1).flagged+"and position=="+currentIndex+1);
-                    if (!VideoListAdapter.videoItems.get(currentIndex+1).flagged) {
+                    Log.e("GridViewAds","flag=="+ VideoListAdapter.videoItems.get(currentIndex+1).isAd+"and position=="+currentIndex+1);
+                    if (!VideoListAdapter.videoItems.get(currentIndex+1).isAd) {
                         playIndex(currentIndex + 1);
                     } else {
                         if (currentIndex < (VideoListAdapter.videoItems.size() - 2)) {
@@ -1051,7 +1051,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
             public void onPrepared(MediaPlayer mp) {
                 if (showSubtitles) {
                     if (currentVideoPath != null) {
-                        if (DeviceUtils.subtitleExists(getSubtitlePath(currentVideoPath))) {
+                        if (DeviceUtils.fileExists(getSubtitlePath(currentVideoPath))) {
                             subtitleView.setVisibility(View.VISIBLE);
                             subtitleView.setPlayer(mp);
                             subtitleView.setSubtitleSource(getSubtitlePath(currentVideoPath), "application/x-subrip");
@@ -1117,7 +1117,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
             hideHandler.removeCallbacks(hideControlsRunnable);
             try {
                 if (isFullscreen) {
-                    orientationHelper.deactivate();
+                    orientationHelper.exitFullscreen();
                 }
                 if (subtitleView!=null){
                     subtitleView.setPlayer(null);
@@ -1375,7 +1375,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
     public void toggleFullscreen() {
         if (isFullscreen) {
             isFullscreen = false;
-            orientationHelper.deactivate();
+            orientationHelper.exitFullscreen();
             videoFrame.setBackgroundResource(R.color.popup_background_transparent);
             fullscreenButton.setBackgroundResource(R.drawable.screen_zoomin_popup);
             if (videoHeight > videoWidth) {
@@ -1384,7 +1384,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                 popupLayoutParams.gravity = Gravity.CENTER;
                 popupLayoutParams.width = dpToPx(150);
                 popupLayoutParams.height = (int) (popupLayoutParams.width / aspectRatio);
-                videoView.setVideoSize(popupLayoutParams.width, popupLayoutParams.height);
+                videoView.setDimensions(popupLayoutParams.width, popupLayoutParams.height);
                 // updateViewLayout throws IllegalArgumentException when the popup is not attached
                 // to the window manager.
                 try {
@@ -1397,7 +1397,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                 popupLayoutParams.gravity = Gravity.CENTER;
                 popupLayoutParams.width = dpToPx(260);
                 popupLayoutParams.height = (int) (popupLayoutParams.width / aspectRatio);
-                videoView.setVideoSize(popupLayoutParams.width, popupLayoutParams.height);
+                videoView.setDimensions(popupLayoutParams.width, popupLayoutParams.height);
                 try {
                     windowManager.updateViewLayout(popupView, popupLayoutParams);
                 } catch (IllegalArgumentException iae) {
@@ -1506,7 +1506,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         progressHandler.removeCallbacks(progressUpdater);
-        videoView.seekTo(timeFormatter.toPosition(seekBar.getProgress(), videoView.getDuration()));
+        videoView.seekTo(timeFormatter.progressToTimer(seekBar.getProgress(), videoView.getDuration()));
         scheduleProgressUpdate();
     }
 
@@ -1551,6 +1551,8 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
     }
 
     public void openSettings() {
+        startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                Uri.parse("package:" + getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
 }

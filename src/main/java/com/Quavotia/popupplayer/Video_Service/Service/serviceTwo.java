@@ -31,8 +31,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.gallery.media.core.picker.adapter.VideoListAdapter;
 import app.popup.player.core.display.ScreenController;
-import app.popup.player.core.gallery.adapter.VideoListAdapter;
 import app.popup.player.core.gallery.prefs.GalleryPreferences;
 import app.popup.player.core.settings.SettingsStore;
 import app.popup.player.core.utils.DeviceUtils;
@@ -588,6 +588,8 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
     }
 
     public void openSettings() {
+        startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                Uri.parse("package:" + getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     public void showDialog(Context context, String title, CharSequence message) {
@@ -789,10 +791,10 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
                     if (subtitleOverlay != null) {
                         subtitleOverlay.setPlayer(null);
                     }
-                    GalleryActivity.pauseRequestME = true;
+                    GalleryActivity.isPaused = true;
                     currentVideoPath = null;
-                    GalleryActivity.pauseRequest = 4;
-                    GalleryActivity.countDes--;
+                    GalleryActivity.lastOffset = 4;
+                    GalleryActivity.pendingRequestCode--;
                     // The window view is removed before activeService is cleared and stopSelf is
                     // called.
                     windowManager.removeView(popupView);
@@ -804,9 +806,9 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
 
             }
         });
-        GalleryActivity.pauseAtPopupDestroy = false;
-        GalleryActivity.pauseRequestME = false;
-        GalleryActivity.calledOnDestroyFromPopup = true;
+        GalleryActivity.autoStart = false;
+        GalleryActivity.isPaused = false;
+        GalleryActivity.isDestroyed = true;
         // Both detectors see every event before the drag logic, so pinch and single tap work
         // alongside dragging.
         this.popupView.setOnTouchListener(new View.OnTouchListener() {

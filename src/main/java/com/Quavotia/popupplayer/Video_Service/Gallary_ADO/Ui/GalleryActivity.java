@@ -38,7 +38,7 @@ import app.gallery.media.core.picker.grid.ClipGridAdapter;
 import app.gallery.media.core.picker.grid.ClipLongClickListener;
 import app.gallery.media.core.picker.model.MergeClip;
 import app.gallery.media.core.picker.model.VideoItem;
-import app.gallery.media.core.settings.SettingsStore;
+import app.popup.player.core.settings.SettingsStore;
 
 import com.Quavotia.popupplayer.PopupPlayer.All_Activity.Start_Activity;
 import com.Quavotia.popupplayer.R;
@@ -77,6 +77,9 @@ public class GalleryActivity extends n {
     public static ArrayList<MergeClip> mergeClips = new ArrayList<>();
     public static boolean finishOnExit = false;
     public static boolean autoStart = true;
+    public static int pendingRequestCode;
+    public static boolean isPaused;
+    public static boolean isDestroyed;
     public RelativeLayout halfView;
     public TextView videoCounter;
     public ImageView cameraButton;

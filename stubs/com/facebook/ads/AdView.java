@@ -1,0 +1,25 @@
+// Stand-in for an ad network's banner view. Ad services are not rebuilt: it shows a plain box with
+// the word "Ad" and loads nothing.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.widget.TextView;
+
+public class AdView extends TextView {
+    public String placementId;
+
+    public AdView(Context context, String placementId, AdSize size) {
+        super(context);
+        this.placementId = placementId;
+        setText("Ad");
+        setGravity(Gravity.CENTER);
+        setTextColor(Color.BLACK);
+        setBackgroundColor(Color.LTGRAY);
+        setHeight(size.height);
+    }
+
+    public void loadAd() {
+    }
+}
