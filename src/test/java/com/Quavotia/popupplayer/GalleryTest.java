@@ -96,6 +96,7 @@ public class GalleryTest {
 
     @Test
     public void mediaTapFromPopupSendsVideoToPopupAndCloses() {
+        open("single", "video", "fullscreen");
         GalleryActivity a = open("single", "video", "popumode");
         tapRow(a, 0);
         tapRow(a, 0);

@@ -665,11 +665,9 @@ public class GalleryActivity extends n {
         this.clipGrid.setOnItemClickListener(new ClipClickListener(this));
         try {
             // The "fullscreenmode" extra is optional. If it is missing, the exception is swallowed
-            // and the static isFullscreen keeps its earlier value.
+            // and the static isFullscreen keeps its earlier value; "popumode" sends taps to the popup.
             this.screenMode = getIntent().getStringExtra("fullscreenmode");
-            if (this.screenMode.equals("fullscreen")) {
-                isFullscreen = true;
-            }
+            isFullscreen = this.screenMode.equals("fullscreen");
         } catch (Exception exception) {
         }
 
