@@ -238,13 +238,18 @@ public class PlayerTest {
         AudioManager audio = (AudioManager) a.getSystemService(Activity.AUDIO_SERVICE);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
-        drag(root, w - 10, h * 0.8f, h * 0.4f);
+        touch(root, MotionEvent.ACTION_DOWN, w - 10, h * 0.8f);
+        touch(root, MotionEvent.ACTION_MOVE, w - 10, h * 0.4f);
         assertEquals(2 + (int) (0.4f * max), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(View.VISIBLE, a.findViewById(R.id.operation_volume_brightness).getVisibility());
+        touch(root, MotionEvent.ACTION_UP, w - 10, h * 0.4f);
+        assertEquals(View.GONE, a.findViewById(R.id.operation_volume_brightness).getVisibility());
+        // the next drag starts from the level the last one left
+        drag(root, w - 10, h * 0.8f, h * 0.6f);
+        assertEquals(2 + (int) (0.4f * max) + (int) (0.2f * max), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         drag(root, 10, h * 0.8f, h * 0.6f);
         assertEquals(0.7f, a.getWindow().getAttributes().screenBrightness, 0.02f);
-        assertEquals(2 + (int) (0.4f * max), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
@@ -304,7 +309,7 @@ public class PlayerTest {
     public void popupButton() {
         ShadowSettings.setCanDrawOverlays(true);
         assertEquals(serviceOne.class, popup(A));
-        assertNull(popup(A));
+        assertNull(popup(new String(A)));
         assertEquals("Video already Playing in Popup", toast());
         assertEquals(serviceTwo.class, popup(B));
         assertEquals(serviceThree.class, popup(C));

@@ -5,6 +5,7 @@ package b.d.b.c.a;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 public class g extends TextView {
@@ -13,6 +14,7 @@ public class g extends TextView {
     public g(Context context) {
         super(context);
         setText("Ad");
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setGravity(Gravity.CENTER);
         setTextColor(Color.BLACK);
         setBackgroundColor(Color.LTGRAY);

@@ -786,6 +786,12 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 			public boolean onTouch(View v, MotionEvent event) {
 				gd.onTouchEvent(event);
 				gestureScrollDetector.onTouchEvent(event);
+				// A drag's volume or brightness baseline lasts until the finger lifts.
+				if (event.getAction() == MotionEvent.ACTION_UP) {
+					mVolume = -1;
+					mBrightness = -1;
+					layout_operation_volume_brightness.setVisibility(View.GONE);
+				}
 				return true;
 			}
 		});
@@ -1362,7 +1368,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 			}
 			else if(GalleryActivity.autoStart)
 			{
-				if(serviceOne.currentVideoPath != currentVideoPath)
+				if(!currentVideoPath.equals(serviceOne.currentVideoPath))
 				{
 					// The count is raised before startService, so a second tap cannot pass the
 					// limit check before the service runs.
@@ -1379,7 +1385,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 			{
 				if(videoHeight == 1080)	
 				{Toast.makeText(getApplicationContext(), "Only one Popup allowed ", Toast.LENGTH_SHORT).show();}
-				else if(serviceOne.currentVideoPath != currentVideoPath && serviceTwo.currentVideoPath != currentVideoPath)
+				else if(!currentVideoPath.equals(serviceOne.currentVideoPath) && !currentVideoPath.equals(serviceTwo.currentVideoPath))
 				{
 				GalleryActivity.pendingRequestCode+=1; 
 				GalleryActivity.lastOffset = 300;
@@ -1394,7 +1400,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 			}
 			else if(GalleryActivity.isDestroyed)
 			{
-				if(serviceThree.currentVideoPath != currentVideoPath && serviceTwo.currentVideoPath != currentVideoPath && serviceOne.currentVideoPath != currentVideoPath)
+				if(!currentVideoPath.equals(serviceThree.currentVideoPath) && !currentVideoPath.equals(serviceTwo.currentVideoPath) && !currentVideoPath.equals(serviceOne.currentVideoPath))
 				{
 					GalleryActivity.pendingRequestCode+=1;
 					GalleryActivity.lastCount = 400;
@@ -1417,7 +1423,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 			{
 				Toast.makeText(getApplicationContext(), "Maximum limit over", Toast.LENGTH_LONG).show();
 			}
-			else if(DefaultService.currentVideoPath == currentVideoPath)
+			else if(currentVideoPath.equals(DefaultService.currentVideoPath))
 			{
 				Toast.makeText(getApplicationContext(), "Video already Playing in Popup", Toast.LENGTH_SHORT).show();
 			}
