@@ -40,6 +40,7 @@ import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The full-screen player (issue 5), opened the way a gallery tap opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -275,6 +276,21 @@ public class PlayerTest {
         MediaPlayer.OnTimedTextListener timed = ReflectionHelpers.getField(mp, "mOnTimedTextListener");
         timed.onTimedText(mp, new TimedText("Track line", null));
         assertEquals("Track line", ((TextView) a.findViewById(R.id.SubtitleTextView)).getText().toString());
+
+        // the host reports tracks [video, audio, text]: the text track is chosen and listed after "Disable"
+        MediaFormat english = new MediaFormat();
+        english.setString(MediaFormat.KEY_LANGUAGE, "eng");
+        MediaPlayer.TrackInfo[] tracks = new MediaPlayer.TrackInfo[3];
+        for (int i = 0; i < 3; i++) {
+            tracks[i] = ReflectionHelpers.callConstructor(MediaPlayer.TrackInfo.class,
+                    ClassParameter.from(int.class, i + 1), ClassParameter.from(MediaFormat.class, english));
+        }
+        a.onInfo(new MediaPlayer() {
+            @Override public TrackInfo[] getTrackInfo() { return tracks; }
+            @Override public void selectTrack(int index) { }
+        }, MediaPlayer.MEDIA_INFO_METADATA_UPDATE, 0);
+        assertEquals(Arrays.asList("Disable", "Track 1 - [eng]"), a.trackLabels);
+        assertEquals(2, a.selectedTrack);
     }
 
     @Test
