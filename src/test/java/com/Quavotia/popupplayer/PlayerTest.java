@@ -285,12 +285,28 @@ public class PlayerTest {
             tracks[i] = ReflectionHelpers.callConstructor(MediaPlayer.TrackInfo.class,
                     ClassParameter.from(int.class, i + 1), ClassParameter.from(MediaFormat.class, english));
         }
+        ArrayList<Integer> selected = new ArrayList<>();
         a.onInfo(new MediaPlayer() {
             @Override public TrackInfo[] getTrackInfo() { return tracks; }
-            @Override public void selectTrack(int index) { }
+            @Override public void selectTrack(int index) { selected.add(index); }
         }, MediaPlayer.MEDIA_INFO_METADATA_UPDATE, 0);
         assertEquals(Arrays.asList("Disable", "Track 1 - [eng]"), a.trackLabels);
         assertEquals(2, a.selectedTrack);
+
+        // the SUBS button lists them, the chosen track checked
+        View text = a.findViewById(R.id.SubtitleTextView);
+        a.findViewById(R.id.subtitle_btn).performClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(Arrays.asList("Disable", "Track 1 - [eng]"), Arrays.asList(shadowOf(d).getItems()));
+        assertEquals(1, d.getListView().getCheckedItemPosition());
+        shadowOf(d).clickOnItem(0);
+        assertEquals(View.GONE, text.getVisibility());
+        a.findViewById(R.id.subtitle_btn).performClick();
+        d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(0, d.getListView().getCheckedItemPosition());
+        shadowOf(d).clickOnItem(1);
+        assertEquals(View.VISIBLE, text.getVisibility());
+        assertEquals(Arrays.asList(2, 2), selected);
     }
 
     @Test
@@ -324,6 +340,17 @@ public class PlayerTest {
     @Test
     public void popupButton() {
         ShadowSettings.setCanDrawOverlays(true);
+        // the popup goes on from the item the player moved on to
+        MainActivity n = open(A, 0);
+        n.mForwardButton.performClick();
+        n.popup.performClick();
+        Service one = Robolectric.buildService(serviceOne.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        View pv = ReflectionHelpers.getField(one, "popupView");
+        assertEquals(B, shadowOf((VideoView) pv.findViewById(R.id.videoView)).getVideoURIString());
+        pv.findViewById(R.id.forword_btn).performClick();
+        idle(0);
+        assertEquals(C, shadowOf((VideoView) pv.findViewById(R.id.videoView)).getVideoURIString());
+        reset();
         assertEquals(serviceOne.class, popup(A));
         assertNull(popup(new String(A)));
         assertEquals("Video already Playing in Popup", toast());

@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -193,12 +194,28 @@ public class PopupTest {
             assertEquals(px(150), params(s).width);
             assertEquals((int) (px(150) / (360f / 640)), params(s).height);
             assertEquals(params(s).height, video(s).getHeight());
+            // the bottom row's buttons share the narrow popup's width
+            for (int id : new int[] {R.id.backword_btn, R.id.play_btn, R.id.forword_btn, R.id.suffle_btn, R.id.popup_btn}) {
+                View b = v(s, id);
+                assertTrue(c + " button", b.isShown() && b.getWidth() > 0 && b.getRight() <= px(150));
+            }
 
             GalleryActivity.outputName = "/g/picked.mp4";
             Service g = start(c, "popup");
             assertEquals("/g/picked.mp4", uri(g));
             assertTrue(video(g).isPlaying());
         }
+    }
+
+    @Test
+    public void galleryTapWhileRunningGoesOnFromTheTappedRow() {
+        Intent i = new Intent(app, serviceOne.class).putExtra("mode", "fullscreen");
+        ServiceController<serviceOne> one = Robolectric.buildService(serviceOne.class, i).create().startCommand(0, 1);
+        GalleryActivity.outputName = "/v/2.mp4";
+        VideoListAdapter.selectedPosition = 2;
+        one.withIntent(new Intent(app, serviceOne.class).putExtra("mode", "popup")).startCommand(0, 2);
+        click(one.get(), R.id.forword_btn);
+        assertEquals("/v/3.mp4", uri(one.get()));
     }
 
     @Test
@@ -450,6 +467,7 @@ public class PopupTest {
 
             // a failing video moves on; at the end of the list the popup closes
             VideoListAdapter.selectedPosition = 2;
+            GalleryActivity.pendingRequestCode = 1;
             s = start(c, "fullscreen");
             MediaPlayer.OnErrorListener err = shadowOf(video(s)).getOnErrorListener();
             err.onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
@@ -460,6 +478,9 @@ public class PopupTest {
             idle();
             assertFalse(popup(s).isAttachedToWindow());
             assertTrue(shadowOf(s).isStoppedBySelf());
+            assertEquals(0, GalleryActivity.pendingRequestCode);
+            slots = new boolean[] {GalleryActivity.autoStart, GalleryActivity.isPaused, GalleryActivity.isDestroyed};
+            assertTrue(c + " slot freed on error", slots[k]);
             VideoListAdapter.selectedPosition = 0;
         }
     }

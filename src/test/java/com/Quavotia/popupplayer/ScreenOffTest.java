@@ -132,6 +132,23 @@ public class ScreenOffTest {
     }
 
     @Test
+    public void aPausedPopupStaysSilentAndPausedAcrossScreenOff() throws Exception {
+        startPopups(true);
+        for (int i = 0; i < 3; i++) {
+            popup(i).findViewById(R.id.play_btn).performClick();
+        }
+        send(Intent.ACTION_SCREEN_OFF);
+        send(Intent.ACTION_USER_PRESENT);
+        assertNull(shadowOf(app).getNextStartedService());
+        for (int i = 0; i < 3; i++) {
+            assertNull(get(i, "mediaPlayer"));
+            assertTrue(popup(i).isAttachedToWindow());
+            assertFalse(video(i).isPlaying());
+            assertEquals(1500, video(i).getCurrentPosition());
+        }
+    }
+
+    @Test
     public void screenOffWithSoundOffKeepsPositionAndIndex() throws Exception {
         startPopups(false);
         send(Intent.ACTION_SCREEN_OFF);

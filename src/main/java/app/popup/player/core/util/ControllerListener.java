@@ -19,8 +19,9 @@ public class ControllerListener implements EventWatcher.Listener {
 
     @Override
     public void onScreenOff() {
-        // A second screen off before the user is back changes nothing.
-        if (serviceThree.playbackMode == 500) {
+        // A second screen off before the user is back changes nothing; with the resume setting
+        // on, a paused popup stays on screen, silent.
+        if (serviceThree.playbackMode == 500 || (service.wasPlayingBeforeStop && !service.videoView.isPlaying())) {
             return;
         }
         serviceThree.savedPosition = service.videoView.getCurrentPosition();

@@ -19,8 +19,9 @@ public class ServiceEventListener implements EventWatcher.Listener {
 
     @Override
     public void onScreenOff() {
-        // A second screen off before the user is back changes nothing.
-        if (serviceTwo.playMode == 300) {
+        // A second screen off before the user is back changes nothing; with the resume setting
+        // on, a paused popup stays on screen, silent.
+        if (serviceTwo.playMode == 300 || (service.resumePlayback && !service.videoView.isPlaying())) {
             return;
         }
         serviceTwo.savedPosition = service.videoView.getCurrentPosition();

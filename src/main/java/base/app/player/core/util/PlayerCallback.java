@@ -19,8 +19,9 @@ public class PlayerCallback implements EventWatcher.Listener {
 
     @Override
     public void onScreenOff() {
-        // A second screen off before the user is back changes nothing.
-        if (serviceOne.playbackState == 100) {
+        // A second screen off before the user is back changes nothing; with the resume setting
+        // on, a paused popup stays on screen, silent.
+        if (serviceOne.playbackState == 100 || (service.popupActive && !service.videoView.isPlaying())) {
             return;
         }
         serviceOne.savedPosition = service.videoView.getCurrentPosition();

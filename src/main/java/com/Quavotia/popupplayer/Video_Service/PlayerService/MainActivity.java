@@ -148,6 +148,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 	public int current_listvideo = 0;
 	public ArrayList<String> trackLabels = new ArrayList<String>();
 	public int subtitlecounter = 0;
+	public MediaPlayer activePlayer;
 
 	/**
 	 * Returning false lets the click listener still fire after the pressed image is shown.
@@ -417,6 +418,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 		Button subtitle = (Button) findViewById(R.id.subtitle_btn);
 		subTextView = (TextView) findViewById(R.id.SubtitleTextView);
 		subtitle_text = (TextView) findViewById(R.id.subtitle_text);
+		subtitle.setOnClickListener(new SubtitleButtonListener());
 
 		setForwardTouchEffect(mForwardButton);
 		setBackwardTouchEffect(mBackwardButton);
@@ -802,7 +804,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 	@Override
 	public boolean onInfo(MediaPlayer mp, int what, int extra) {
 		if (hasSubtitle) {
-
+			activePlayer = mp;
 			TrackInfo[] trackInfo = mp.getTrackInfo();
 
 			// Cleared first so that repeated info callbacks do not stack duplicate labels.
@@ -1061,7 +1063,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 	public void playVideoAt(int index)
 	{
 		currentVideoPath = copyriteProtectedVideoPath = (VideoListAdapter.videoItems.get(index).path);
-		current_listvideo = index;
+		current_listvideo = VideoListAdapter.selectedPosition = index;
 		videoView.setVideoURI(Uri.parse(currentVideoPath));
 
 		mSeekBar.setProgress(0);
@@ -1120,6 +1122,38 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 		@Override
 		public void onClick(View v) {
 			activity.finish();
+		}
+	}
+	/**
+	 * Lists trackLabels with the selected track checked. A track is selected on the player that
+	 * onInfo reported and its text shown; "Disable" hides the text.
+	 */
+	public void showSubtitleDialog()
+	{
+		CharSequence[] tracks = trackLabels.toArray(new CharSequence[trackLabels.size()]);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("Subtitle track");
+		builder.setSingleChoiceItems(tracks, selectedTrack-(subtitlecounter-1), new DialogInterface.OnClickListener() {
+			@SuppressLint("NewApi")
+			public void onClick(DialogInterface dialog, int item) {
+				selectedTrack = item+(subtitlecounter-1);
+				if(item == 0)
+				{	subTextView.setVisibility(View.GONE);}
+				else
+				{
+					activePlayer.selectTrack(selectedTrack);
+					subTextView.setVisibility(View.VISIBLE);
+				}
+				dialog.dismiss();
+			}
+		});
+		builder.create().show();
+	}
+	public class SubtitleButtonListener implements android.view.View.OnClickListener
+	{
+		@Override
+		public void onClick(View v) {
+			showSubtitleDialog();
 		}
 	}
 	public class CallStateListener extends PhoneStateListener{

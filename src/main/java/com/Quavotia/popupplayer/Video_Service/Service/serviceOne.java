@@ -465,6 +465,7 @@ public class serviceOne extends Service implements
                 // MainActivity, along with the repeat mode from the intent (default 0).
                 if (mode.equals("popup") ) {
                     currentVideoPath=GalleryActivity.outputName;
+                    videoIndex = VideoListAdapter.selectedPosition;
                     videoView.setVideoURI(Uri.parse(currentVideoPath));
                 } else {
                     currentVideoPath = MainActivity.currentVideoPath;
@@ -1203,7 +1204,7 @@ public class serviceOne extends Service implements
         public boolean onError(MediaPlayer mp, int what, int extra) {
             errorState = 2;
             // If the last prepared height was 1080, the same index is retried. Otherwise the next
-            // index plays. When none is left, the popup closes and the service stops.
+            // index plays. When none is left, the popup closes, frees its slot and the service stops.
             if (videoHeight == 1080) {
                 try {
 
@@ -1236,6 +1237,9 @@ public class serviceOne extends Service implements
                 }
             } else {
                 currentVideoPath=null;
+                GalleryActivity.autoStart = true;
+                GalleryActivity.lastSelectedIndex = 2;
+                GalleryActivity.pendingRequestCode = GalleryActivity.pendingRequestCode - 1;
                 stopSelf();
                 serviceInstance = null;
                 windowManager.removeView(popupView);

@@ -636,6 +636,9 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                     }
                 } else {
                     currentVideoPath = null;
+                    GalleryActivity.isDestroyed = true;
+                    GalleryActivity.lastCount = 0;
+                    GalleryActivity.pendingRequestCode = GalleryActivity.pendingRequestCode - 1;
                     stopSelf();
                     appContext = null;
                     windowManager.removeView(popupView);

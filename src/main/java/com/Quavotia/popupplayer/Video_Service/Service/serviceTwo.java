@@ -1080,6 +1080,9 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
                 }
             } else {
                 currentVideoPath = null;
+                GalleryActivity.isPaused = true;
+                GalleryActivity.lastOffset = 4;
+                GalleryActivity.pendingRequestCode--;
                 stopSelf();
                 activeService = null;
                 windowManager.removeView(popupView);

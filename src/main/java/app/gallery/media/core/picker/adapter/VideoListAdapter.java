@@ -9,10 +9,12 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.gallery.media.core.picker.model.VideoItem;
+import app.popup.player.core.settings.SettingsStore;
 
 import com.Quavotia.popupplayer.R;
 import com.Quavotia.popupplayer.Video_Service.Gallary_ADO.Ui.GalleryActivity;
 import com.Quavotia.popupplayer.Video_Service.PlayerService.MainActivity;
+import com.Quavotia.popupplayer.Video_Service.Service.DefaultService;
 import com.Quavotia.popupplayer.Video_Service.Service.serviceOne;
 
 import java.io.File;
@@ -66,7 +68,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<FolderListAdapter.Row
                 if (GalleryActivity.isFullscreen) {
                     activity.startActivity(new Intent(activity, MainActivity.class));
                 } else {
-                    activity.startService(new Intent(activity, serviceOne.class).putExtra("mode", "popup"));
+                    // With the multi popup setting off, DefaultService is the one popup.
+                    SettingsStore prefs = SettingsStore.getInstance(activity);
+                    Class<?> popup = prefs.preferences.getBoolean(prefs.multiPopupKey, true) ? serviceOne.class : DefaultService.class;
+                    activity.startService(new Intent(activity, popup).putExtra("mode", "popup"));
                     activity.finish();
                 }
             }
