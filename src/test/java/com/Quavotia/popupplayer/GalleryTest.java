@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import app.gallery.media.core.picker.model.VideoItem;
 import com.Quavotia.popupplayer.PopupPlayer.All_Activity.Start_Activity;
 import com.Quavotia.popupplayer.Video_Service.Gallary_ADO.Ui.GalleryActivity;
 import com.Quavotia.popupplayer.Video_Service.PlayerService.MainActivity;
+import com.Quavotia.popupplayer.Video_Service.Service.DefaultService;
 import com.Quavotia.popupplayer.Video_Service.Service.serviceOne;
 
 import java.util.ArrayList;
@@ -29,7 +31,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +109,33 @@ public class GalleryTest {
         Intent service = shadowOf(a).getNextStartedService();
         assertEquals(serviceOne.class.getName(), service.getComponent().getClassName());
         assertEquals("popup", service.getStringExtra("mode"));
+        assertTrue(a.isFinishing());
+
+        // with the multi popup setting off, DefaultService is the one popup
+        PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("multi_popup", false).commit();
+        GalleryActivity b = open("single", "video", "popumode");
+        tapRow(b, 0);
+        tapRow(b, 0);
+        assertEquals(DefaultService.class.getName(), shadowOf(b).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void backKeyLeavesTheGalleryInFrontAfterASecondOneClosed() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class)
+                .putExtra("flag", "single").putExtra("inputType", "video").putExtra("fullscreenmode", "fullscreen");
+        ActivityController<GalleryActivity> first = Robolectric.buildActivity(GalleryActivity.class, intent).setup();
+        GalleryActivity a = first.get();
+        tapRow(a, 1);
+        first.pause();
+        // a second gallery, opened from a popup, sends a video to the popup and closes
+        GalleryActivity b = open("single", "video", "popumode");
+        tapRow(b, 0);
+        tapRow(b, 0);
+        assertTrue(b.isFinishing());
+        first.resume();
+        pressBack(a);
+        assertEquals(asList("DCIM", "Movies"), texts(a.folderRecycler));
+        pressBack(a);
         assertTrue(a.isFinishing());
     }
 

@@ -757,6 +757,8 @@ public class GalleryActivity extends n {
     @Override
     public void onResume() {
         super.onResume();
+        // The back key leaves through instance, so it follows the gallery in front.
+        instance = this;
     }
 
     @Override
