@@ -450,20 +450,23 @@ public class PopupTest {
         }
     }
 
+    /** The GalleryActivity flag that marks service k's slot free. */
+    static boolean slotFree(int k) {
+        return new boolean[] {GalleryActivity.autoStart, GalleryActivity.isPaused, GalleryActivity.isDestroyed}[k];
+    }
+
     @Test
     public void closeAndErrors() {
         for (int k = 0; k < ALL.length; k++) {
             Class<?> c = ALL[k];
             GalleryActivity.pendingRequestCode = 1;
             Service s = start(c, "fullscreen");
-            boolean[] slots = {GalleryActivity.autoStart, GalleryActivity.isPaused, GalleryActivity.isDestroyed};
-            assertFalse(c + " slot taken", slots[k]);
+            assertFalse(c + " slot taken", slotFree(k));
             click(s, R.id.cross);
             assertFalse(popup(s).isAttachedToWindow());
             assertTrue(shadowOf(s).isStoppedBySelf());
             assertEquals(0, GalleryActivity.pendingRequestCode);
-            slots = new boolean[] {GalleryActivity.autoStart, GalleryActivity.isPaused, GalleryActivity.isDestroyed};
-            assertTrue(c + " slot freed", slots[k]);
+            assertTrue(c + " slot freed", slotFree(k));
 
             // a failing video moves on; at the end of the list the popup closes
             VideoListAdapter.selectedPosition = 2;
@@ -479,8 +482,7 @@ public class PopupTest {
             assertFalse(popup(s).isAttachedToWindow());
             assertTrue(shadowOf(s).isStoppedBySelf());
             assertEquals(0, GalleryActivity.pendingRequestCode);
-            slots = new boolean[] {GalleryActivity.autoStart, GalleryActivity.isPaused, GalleryActivity.isDestroyed};
-            assertTrue(c + " slot freed on error", slots[k]);
+            assertTrue(c + " slot freed on error", slotFree(k));
             VideoListAdapter.selectedPosition = 0;
         }
     }
