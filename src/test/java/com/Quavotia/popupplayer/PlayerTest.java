@@ -139,6 +139,11 @@ public class PlayerTest {
         touch(a.mSeekBar, MotionEvent.ACTION_UP, a.mSeekBar.getWidth() / 2f, a.mSeekBar.getHeight() / 2f);
         assertTrue(Math.abs(v.getCurrentPosition() - 3675000 / 2) < 3675000 / 10);
 
+        // the progress task ends with the player
+        ActivityController<MainActivity> closed = start(A, 0);
+        closed.pause().stop().destroy();
+        assertFalse(closed.get().mHandlerProgressUpdate.hasCallbacks(closed.get().mActionProgressUpdate));
+
         MainActivity m = open("/sdcard/Movies/x.mpeg", 0);
         assertEquals("Unsupported Video Format. Pl. Select another Video", toast());
         assertTrue(m.isFinishing());

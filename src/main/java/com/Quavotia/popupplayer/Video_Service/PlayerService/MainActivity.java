@@ -149,6 +149,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 	public ArrayList<String> trackLabels = new ArrayList<String>();
 	public int subtitlecounter = 0;
 	public MediaPlayer activePlayer;
+	public CallStateListener callStateListener;
 
 	/**
 	 * Returning false lets the click listener still fire after the pressed image is shown.
@@ -450,7 +451,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 		try{
 			TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 			if(tm != null)
-				tm.listen(new CallStateListener(this), PhoneStateListener.LISTEN_CALL_STATE);
+				tm.listen(callStateListener = new CallStateListener(this), PhoneStateListener.LISTEN_CALL_STATE);
 		}
 		catch(Exception ex)
 		{    	}
@@ -591,7 +592,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 				else
 				{
 					// When the previous item is an ad it is skipped. If that ad sits at index 0,
-					// playback wraps to the end.
+					// playback wraps to the end, skipping an ad there too.
 					if(VideoListAdapter.videoItems.get(current_listvideo-1).isAd){  
 						if(current_listvideo>1)
 						{
@@ -602,7 +603,10 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 							Toast.makeText(getApplicationContext(), "Last Video of Folder", Toast.LENGTH_SHORT).show();
 
 
-							playVideoAt(VideoListAdapter.videoItems.size()-1);
+							if(VideoListAdapter.videoItems.get(VideoListAdapter.videoItems.size()-1).isAd)
+							{	playVideoAt(VideoListAdapter.videoItems.size()-2);}
+							else
+							{	playVideoAt(VideoListAdapter.videoItems.size()-1);}
 
 						}
 					}
@@ -803,7 +807,9 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 	@SuppressLint("NewApi")
 	@Override
 	public boolean onInfo(MediaPlayer mp, int what, int extra) {
-		if (hasSubtitle) {
+		// The tracks are listed once for each player, so a track chosen in the dialog stays through
+		// later info events such as buffering.
+		if (hasSubtitle && activePlayer != mp) {
 			activePlayer = mp;
 			TrackInfo[] trackInfo = mp.getTrackInfo();
 
@@ -1014,6 +1020,17 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 	}
 
 	@Override
+	public void onDestroy() {
+		// The progress task reposts itself and the call listener stays registered, so both go
+		// with the activity.
+		mHandlerProgressUpdate.removeCallbacks(mActionProgressUpdate);
+		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		if(tm != null && callStateListener != null)
+			tm.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCompletion(MediaPlayer mp11) {
 	}
 	@Override
@@ -1033,7 +1050,8 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 
 	/**
 	 * Refreshes the seek bar and time labels from the video position, then reposts itself every
-	 * 100 ms. Once started, it keeps running until it is removed from mHandlerProgressUpdate.
+	 * 100 ms. Once started, it keeps running until it is removed from mHandlerProgressUpdate, as
+	 * onDestroy does.
 	 */
 	public class ProgressUpdateTask implements Runnable{
 
