@@ -55,6 +55,14 @@ public class GalleryTest {
     }
 
     @Test
+    public void imageGalleryListsImageFolders() {
+        GalleryActivity a = open("single", "image", "fullscreen");
+        assertEquals(asList("Pictures"), texts(a.folderRecycler));
+        tapRow(a, 0);
+        assertEquals(asList("p2.jpg", "p1.jpg"), texts(a.folderRecycler));
+    }
+
+    @Test
     public void folderRowListsThatFoldersMediaByName() {
         GalleryActivity a = open("single", "video", "fullscreen");
         tapRow(a, 1);

@@ -413,6 +413,7 @@ public class GalleryActivity extends n {
             stringBuilder.append(" DESC");
             cursor = getContentResolver().query(u, projection, null, null, stringBuilder.toString());
             populateVideoGrid(cursor, s, i);
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -444,9 +445,9 @@ public class GalleryActivity extends n {
     }
 
     public final void loadFolders() {
-        // Folders come from the video store's buckets. The folders list grows across calls and is
-        // never cleared here. Repeats are skipped through FolderItem equality.
-        cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"bucket_id", "bucket_display_name", "_data"}, null, null, "datetaken DESC");
+        // Folders come from the buckets of the store for mediaType. The folders list grows across
+        // calls and is never cleared here. Repeats are skipped through FolderItem equality.
+        cursor = getContentResolver().query(mediaType.equals("video") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"bucket_id", "bucket_display_name", "_data"}, null, null, "datetaken DESC");
         // With a null cursor the folder list and adapter are left unchanged.
         if (cursor != null) {
             while (cursor.moveToNext()) {
