@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -183,6 +184,7 @@ public class PopupTest {
         for (Class<?> c : new Class<?>[] {serviceOne.class, DefaultService.class, serviceTwo.class, serviceThree.class}) {
             Service s = start(c, "fullscreen");
             assertTrue(c + " window", popup(s).isAttachedToWindow());
+            assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, params(s).type);
             assertEquals("/v/0.mp4", uri(s));
             assertEquals(4321, video(s).getCurrentPosition());
             assertTrue(video(s).isPlaying());
@@ -307,6 +309,12 @@ public class PopupTest {
             prepared(s, m);
             assertEquals(c + " muted", 0f, shadowOf(m).getLeftVolume(), 0);
             assertEquals(R.drawable.mute_blue_60, bg(s, R.id.popup_btn));
+            // the next video stays muted and still sizes the popup
+            click(s, R.id.forword_btn);
+            m = mp(360, 640);
+            prepared(s, m);
+            assertEquals(0f, shadowOf(m).getLeftVolume(), 0);
+            assertEquals(px(150), params(s).width);
             click(s, R.id.popup_btn);
             m = mp(640, 360);
             prepared(s, m);
@@ -355,33 +363,42 @@ public class PopupTest {
     @Test
     public void fullScreen() throws Exception {
         String land = app.getString(R.string.LandScapeToPortrait);
-        for (Class<?> c : ALL) {
-            RuntimeEnvironment.setQualifiers("+port");
-            Service s = start(c, "fullscreen");
-            prepared(s, mp(640, 360));
-            click(s, R.id.fullscreenplayer);
-            View holder = ScreenController.holder;
-            assertTrue(c + " holder", holder != null && holder.isAttachedToWindow());
-            assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE,
-                    ((WindowManager.LayoutParams) holder.getLayoutParams()).screenOrientation);
-            assertEquals(land, ShadowToast.getTextOfLatestToast());
-            assertEquals(0.5f, v(s, R.id.play_btn).getAlpha(), 0);
-            assertFalse(v(s, R.id.cross).isClickable());
+        int sdk = Build.VERSION.SDK_INT;
+        try {
+            // on Android 9 too, where the wait for landscape once never ended
+            for (int version : new int[] {sdk, Build.VERSION_CODES.P}) {
+                ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", version);
+                for (Class<?> c : ALL) {
+                    RuntimeEnvironment.setQualifiers("+port");
+                    Service s = start(c, "fullscreen");
+                    prepared(s, mp(640, 360));
+                    click(s, R.id.fullscreenplayer);
+                    View holder = ScreenController.holder;
+                    assertTrue(c + " holder", holder != null && holder.isAttachedToWindow());
+                    assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE,
+                            ((WindowManager.LayoutParams) holder.getLayoutParams()).screenOrientation);
+                    assertEquals(land, ShadowToast.getTextOfLatestToast());
+                    assertEquals(0.5f, v(s, R.id.play_btn).getAlpha(), 0);
+                    assertFalse(v(s, R.id.cross).isClickable());
 
-            RuntimeEnvironment.setQualifiers("+land");
-            for (int i = 0; i < 100 && params(s).height != 720; i++) {
-                Thread.sleep(50);
-                idle();
+                    RuntimeEnvironment.setQualifiers("+land");
+                    for (int i = 0; i < 100 && params(s).height != 720; i++) {
+                        Thread.sleep(50);
+                        idle();
+                    }
+                    assertEquals(720, params(s).height);
+                    assertEquals(1280, params(s).width, 1);
+                    assertEquals(1f, v(s, R.id.play_btn).getAlpha(), 0);
+                    assertTrue(holder.isAttachedToWindow());
+
+                    click(s, R.id.fullscreenplayer);
+                    assertEquals(px(260), params(s).width);
+                    assertNull(ScreenController.holder);
+                    assertFalse(holder.isAttachedToWindow());
+                }
             }
-            assertEquals(720, params(s).height);
-            assertEquals(1280, params(s).width, 1);
-            assertEquals(1f, v(s, R.id.play_btn).getAlpha(), 0);
-            assertTrue(holder.isAttachedToWindow());
-
-            click(s, R.id.fullscreenplayer);
-            assertEquals(px(260), params(s).width);
-            assertNull(ScreenController.holder);
-            assertFalse(holder.isAttachedToWindow());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 
@@ -438,10 +455,14 @@ public class PopupTest {
             View text = v(s, R.id.SubtitleTextView);
             click(s, R.id.subtitle_btn);
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, d.getWindow().getAttributes().type);
             CharSequence[] items = shadowOf(d).getItems();
             assertEquals("Disable", items[0].toString());
             assertEquals("Track 1 - [eng]", items[1].toString());
             shadowOf(d).clickOnItem(0);
+            assertEquals(View.GONE, text.getVisibility());
+            // the choice stays through the player's later info events
+            info.onInfo(m, MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
             assertEquals(View.GONE, text.getVisibility());
             click(s, R.id.subtitle_btn);
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -467,6 +488,12 @@ public class PopupTest {
             assertTrue(shadowOf(s).isStoppedBySelf());
             assertEquals(0, GalleryActivity.pendingRequestCode);
             assertTrue(c + " slot freed", slotFree(k));
+            // the progress updater ends with the service
+            s.onDestroy();
+            String shown = ((TextView) v(s, R.id.mplayer_maxpos)).getText().toString();
+            shadowOf(video(s)).setDuration(100000);
+            idleFor(300);
+            assertEquals(c + " updater", shown, ((TextView) v(s, R.id.mplayer_maxpos)).getText().toString());
 
             // a failing video moves on; at the end of the list the popup closes
             VideoListAdapter.selectedPosition = 2;
@@ -484,6 +511,22 @@ public class PopupTest {
             assertEquals(0, GalleryActivity.pendingRequestCode);
             assertTrue(c + " slot freed on error", slotFree(k));
             VideoListAdapter.selectedPosition = 0;
+
+            // a failing 1080-line video is tried once more, then the list moves on
+            s = start(c, "fullscreen");
+            prepared(s, mp(1920, 1080));
+            err = shadowOf(video(s)).getOnErrorListener();
+            err.onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            idle();
+            assertEquals("/v/0.mp4", uri(s));
+            err.onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            idle();
+            assertEquals(c + " 1080", "/v/1.mp4", uri(s));
+            // "previous" skips the failed video once, then steps back one at a time
+            click(s, R.id.backword_btn);
+            assertEquals("/v/3.mp4", uri(s));
+            click(s, R.id.backword_btn);
+            assertEquals(c + " previous", "/v/2.mp4", uri(s));
         }
     }
 
@@ -500,6 +543,13 @@ public class PopupTest {
             idle();
             assertTrue(video(s).isPlaying());
             assertEquals(R.drawable.pause_1, bg(s, R.id.play_btn));
+            // a closed popup no longer hears calls
+            click(s, R.id.cross);
+            s.onDestroy();
+            shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+            idle();
+            assertEquals(c + " closed", R.drawable.pause_1, bg(s, R.id.play_btn));
+            shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
         }
     }
 }

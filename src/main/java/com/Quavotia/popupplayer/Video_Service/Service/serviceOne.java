@@ -101,7 +101,7 @@ public class serviceOne extends Service implements
     public int screenHeight, screenWidth;
     public String currentVideoUri = "";
     public Button subtitleButton;
-    public Boolean keepChecking = true;
+    public volatile Boolean keepChecking = true;
     public TimeUtils timeFormatter;
     public static int videoWidth;
     public static int videoHeight;
@@ -129,6 +129,9 @@ public class serviceOne extends Service implements
     public Intent galleryIntent;
     public android.media.MediaPlayer activePlayer;
     public ScreenController popupHelper;
+    public CallStateListener phoneStateListener;
+    public MediaPlayer.OnPreparedListener preparedListener;
+    public boolean callPaused = false;
     /**
      * 0 stops at the end, 1 repeats the current video, 2 plays the next one; static, so it is
      * shared with later instances.
@@ -238,7 +241,7 @@ public class serviceOne extends Service implements
 
         this.gestureDetector = new GestureDetector(this, new TapListener());
         // Handle incoming phone calls
-        CallStateListener phoneStateListener = new CallStateListener();
+        phoneStateListener = new CallStateListener();
         TelephonyManager telephonyManager = ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE));
         if( telephonyManager != null ) {
             telephonyManager.listen(phoneStateListener , PhoneStateListener.LISTEN_CALL_STATE);
@@ -251,6 +254,14 @@ public class serviceOne extends Service implements
         // playerManager is null if onCreate failed before creating it.
         if (playerManager != null) {
             playerManager.stopWatch();
+        }
+        // The progress updater reposts itself, the orientation check polls and the call listener
+        // stays registered, so all three end with the service.
+        progressHandler.removeCallbacks(progressUpdater);
+        keepChecking = false;
+        TelephonyManager telephonyManager = ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE));
+        if (telephonyManager != null && phoneStateListener != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
 
 
@@ -300,7 +311,9 @@ public class serviceOne extends Service implements
     @Override
     public boolean onInfo(android.media.MediaPlayer mp, int what, int extra) {
 
-        if (subtitlesOn) {
+        // The tracks are listed once for each player, so a track chosen in the dialog stays through
+        // later info events such as buffering.
+        if (subtitlesOn && activePlayer != mp) {
             activePlayer = mp;
             android.media.MediaPlayer.TrackInfo trackInfo[] = mp.getTrackInfo();
 
@@ -396,9 +409,11 @@ public class serviceOne extends Service implements
                     }
                 });
         AlertDialog alert = builder.create();
-        // A service has no activity window, so the dialog is given a system window type to be
-        // shown at all.
-        alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        // A service has no activity window, so the dialog is given an overlay window type to be
+        // shown at all; from Android O apps may only use TYPE_APPLICATION_OVERLAY.
+        alert.getWindow().setType(Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT
+                : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         alert.setCanceledOnTouchOutside(true);
         alert.show();
     }
@@ -512,7 +527,9 @@ public class serviceOne extends Service implements
             videoView.setOnInfoListener(this);
 
         }
-        videoView.setOnPreparedListener(new android.media.MediaPlayer.OnPreparedListener() {
+        // Videos prepared through this listener play with sound, so the popup is no longer muted.
+        muted = false;
+        videoView.setOnPreparedListener(preparedListener = new android.media.MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 if (subtitlesOn) {
@@ -781,10 +798,12 @@ public class serviceOne extends Service implements
                 } catch (Exception e) {
                 }
                 // This listener replaces the one set in onStartCommand for every later prepare
-                // until onStartCommand runs again.
+                // until onStartCommand runs again. It runs that one first, so each video still
+                // sizes the popup and sets up its tracks, then applies the mute.
                 videoView.setOnPreparedListener(new android.media.MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
+                        preparedListener.onPrepared(mp);
                         if (subtitlesEnabled) {
                             if (currentVideoPath != null) {
 
@@ -961,6 +980,7 @@ public class serviceOne extends Service implements
             // stay unchanged.
             currentVideoUri = VideoListAdapter.videoItems.get(index).path;
             videoIndex = index;
+            errorState = 1;
             currentVideoPath = currentVideoUri;
 
             videoView.setVideoURI(Uri.parse(currentVideoUri));
@@ -1203,9 +1223,11 @@ public class serviceOne extends Service implements
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
             errorState = 2;
-            // If the last prepared height was 1080, the same index is retried. Otherwise the next
-            // index plays. When none is left, the popup closes, frees its slot and the service stops.
+            // If the last prepared height was 1080, the same index is retried once. Otherwise the
+            // next index plays. When none is left, the popup closes, frees its slot and the service
+            // stops.
             if (videoHeight == 1080) {
+                videoHeight = 0;
                 try {
 
                     // videoIndex is updated only after get succeeds, so an index out of range
@@ -1320,8 +1342,8 @@ public class serviceOne extends Service implements
                 subtitleView.setVisibility(8);
                 subtitleView.setPlayer(null);
             }
-            // After an error, videoIndex is stepped back once more before the previous item is
-            // chosen.
+            // After an error moved on, and until another video is chosen, videoIndex is stepped
+            // back once more before the previous item is chosen.
             if (errorState == 2) {
                 videoIndex--;
             }
@@ -1336,7 +1358,11 @@ public class serviceOne extends Service implements
                             playVideoAt(videoIndex - 2);
                         } else {
                             Toast.makeText(getApplicationContext(), "Last Video of Folder", Toast.LENGTH_LONG).show();
-                            playVideoAt(VideoListAdapter.videoItems.size() - 1);
+                            if (VideoListAdapter.videoItems.get(VideoListAdapter.videoItems.size() - 1).isAd) {
+                                playVideoAt(VideoListAdapter.videoItems.size() - 2);
+                            } else {
+                                playVideoAt(VideoListAdapter.videoItems.size() - 1);
+                            }
                         }
                     }
                 }catch (Exception e){}
@@ -1354,8 +1380,8 @@ public class serviceOne extends Service implements
     }
 
     /**
-     * Pauses on ringing or an active call and starts playback when the line goes idle. When
-     * playbackState is 100, mediaPlayer is controlled instead of the popup's videoView.
+     * Pauses on ringing or an active call and starts the video it paused when the line goes
+     * idle. When playbackState is 100, mediaPlayer is controlled instead of the popup's videoView.
      */
     public class CallStateListener extends PhoneStateListener {
         @Override
@@ -1375,15 +1401,20 @@ public class serviceOne extends Service implements
                         if (videoView.isPlaying()) {
                             videoView.pause();
                             playButton.setBackgroundResource(R.drawable.play);
+                            callPaused = true;
                         }
                     }
                 }
             } else if ((state == TelephonyManager.CALL_STATE_IDLE)) {
                 // Start playing
                 // Call is has ended or phone just was idle
+                // Only a video that the call paused starts again.
                 if (playbackState != 100) {
-                    videoView.start();
-                    playButton.setBackgroundResource(R.drawable.pause_1);
+                    if (callPaused) {
+                        videoView.start();
+                        playButton.setBackgroundResource(R.drawable.pause_1);
+                    }
+                    callPaused = false;
                 } else {
                     if (resumeRequested != null && !resumeRequested) {
                         if (mediaPlayer != null) {
@@ -1406,6 +1437,7 @@ public class serviceOne extends Service implements
                         if (videoView.isPlaying()) {
                             playButton.setBackgroundResource(R.drawable.play);
                             videoView.pause();
+                            callPaused = true;
                         }
                     }
                 }

@@ -95,7 +95,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
 
 
 
-    public Boolean fullscreenLoopActive = true;
+    public volatile Boolean fullscreenLoopActive = true;
 
 
 
@@ -112,7 +112,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
     public MediaPlayer trackPlayer;
 
     /**
-     * Set to 2 by any playback error; PreviousButtonListener reads it.
+     * Set to 2 by any playback error and back to 1 by playIndex; PreviousButtonListener reads it.
      */
     public int errorCount = 1;
     public int screenWidth;
@@ -165,6 +165,9 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
 
     public TimeUtils timeFormatter;
     public String currentSourcePath = "";
+    public PhoneCallListener phoneStateListener;
+    public MediaPlayer.OnPreparedListener preparedListener;
+    public boolean callPaused = false;
 
 
 
@@ -237,7 +240,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         playbackController.startWatch();
 
         gestureDetector = new GestureDetector(this, new GestureListener(this));
-        PhoneCallListener phoneStateListener = new PhoneCallListener();
+        phoneStateListener = new PhoneCallListener();
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -261,7 +264,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
     /**
      * Pauses on ringing or an active call and resumes when the line goes idle. With playbackMode
      * 500 the separate mediaPlayer is used, and only while isResumePending is false; otherwise
-     * videoView is used.
+     * videoView is used, and resumed only if the call paused it.
      */
     public class PhoneCallListener extends PhoneStateListener {
 
@@ -277,6 +280,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                 } else if (videoView != null && videoView.isPlaying()) {
                     videoView.pause();
                     playPauseButton.setBackgroundResource(R.drawable.play);
+                    callPaused = true;
                 }
             } else if (state == TelephonyManager.CALL_STATE_IDLE) {
                 if (playbackMode == 500) {
@@ -284,9 +288,12 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                         mediaPlayer.start();
                     }
                 } else {
-                    // On idle, videoView is started whether or not it was playing before the call.
-                    videoView.start();
-                    playPauseButton.setBackgroundResource(R.drawable.pause_1);
+                    // On idle, videoView is started only if the call paused it.
+                    if (callPaused) {
+                        videoView.start();
+                        playPauseButton.setBackgroundResource(R.drawable.pause_1);
+                    }
+                    callPaused = false;
                 }
             } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                 if (playbackMode == 500) {
@@ -298,6 +305,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                 } else if (videoView != null && videoView.isPlaying()) {
                     playPauseButton.setBackgroundResource(R.drawable.play);
                     videoView.pause();
+                    callPaused = true;
                 }
             }
             super.onCallStateChanged(state, incomingNumber);
@@ -403,8 +411,10 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
             videoView.setOnInfoListener(this);
         }
         // Runs for each prepared video until the volume button replaces this listener with
-        // MuteOnPreparedListener.
-        videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        // MuteOnPreparedListener. Videos prepared here play with sound, so the popup is no longer
+        // muted.
+        isMuted = false;
+        videoView.setOnPreparedListener(preparedListener = new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 if (subtitleTracksEnabled) {
@@ -479,13 +489,19 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
     }
 
     /**
-     * Only the playback controller is stopped here; the popup is removed by the close button or
-     * the error listener.
+     * The playback controller, the progress updater, the fullscreen watcher and the call listener
+     * are stopped here; the popup is removed by the close button or the error listener.
      */
     @Override
     public void onDestroy() {
         if (playbackController != null) {
             playbackController.stopWatch();
+        }
+        progressHandler.removeCallbacks(progressUpdater);
+        fullscreenLoopActive = false;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null && phoneStateListener != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
         super.onDestroy();
     }
@@ -591,7 +607,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
 
     /**
      * Refreshes the time labels and the 0–100 bar, then reposts itself every 100 ms. The chain
-     * stops only through removeCallbacks in the seek bar handlers.
+     * stops only through removeCallbacks in the seek bar handlers and onDestroy.
      */
     public class ProgressUpdater implements Runnable {
         @Override
@@ -608,8 +624,8 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
     /**
      * Unless the last prepared video was 1080 pixels tall, an error moves to the next list item.
      * At the end of the list it stops the service and removes the popup instead. A 1080-pixel
-     * video reloads the current item. Returning true marks the error as handled, so MediaPlayer
-     * does not go on to call the completion listener.
+     * video reloads the current item once. Returning true marks the error as handled, so
+     * MediaPlayer does not go on to call the completion listener.
      */
     public class PlaybackErrorListener implements MediaPlayer.OnErrorListener {
         @Override
@@ -646,6 +662,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                 }
                 return true;
             }
+            videoHeight = 0;
             try {
                 currentSourcePath = VideoListAdapter.videoItems.get(currentIndex).path;
                 Uri videoUri = Uri.parse(currentSourcePath);
@@ -742,7 +759,11 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
 
                     } else {
                         Toast.makeText(getApplicationContext(), "Last Video of Folder", Toast.LENGTH_LONG).show();
-                        playIndex(VideoListAdapter.videoItems.size() - 1);
+                        if (VideoListAdapter.videoItems.get(VideoListAdapter.videoItems.size()-1).isAd) {
+                            playIndex(VideoListAdapter.videoItems.size()-2);
+                        } else {
+                            playIndex(VideoListAdapter.videoItems.size() - 1);
+                        }
                     }
 
                 }
@@ -816,10 +837,9 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         }
 
         /**
-         * Polls every 100 ms before entering fullscreen. From Android Q on it hands off to the
-         * main thread once DeviceUtils.isDisplayReady returns false. Below Q nothing inside the
-         * loop ends it; it stops only when fullscreenLoopActive is cleared, which toggleFullscreen
-         * does when called while not fullscreen.
+         * Polls every 100 ms before entering fullscreen, and hands off to the main thread once
+         * DeviceUtils.isPortrait returns false. It also stops when fullscreenLoopActive is
+         * cleared, which toggleFullscreen does when called while not fullscreen, and onDestroy.
          */
         public class PlaybackWatcher implements Runnable {
             @Override
@@ -833,17 +853,15 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                     }
 
 
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        if (DeviceUtils.isPortrait(getApplicationContext())) {
-                            continue;
-                        } else {
-                            // Window and view changes must run on the main thread, so the layout
-                            // work is posted to the main looper instead of being done on this
-                            // thread.
-                            new Handler(Looper.getMainLooper()).post(new FullscreenEnterRunnable());
-                            fullscreenLoopActive = false;
-                            break;
-                        }
+                    if (DeviceUtils.isPortrait(getApplicationContext())) {
+                        continue;
+                    } else {
+                        // Window and view changes must run on the main thread, so the layout
+                        // work is posted to the main looper instead of being done on this
+                        // thread.
+                        new Handler(Looper.getMainLooper()).post(new FullscreenEnterRunnable());
+                        fullscreenLoopActive = false;
+                        break;
                     }
                 }
             }
@@ -1027,7 +1045,8 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
 
         // Mute is toggled by reloading the video at its current position and applying the volume
         // in the prepared callback. This replaces the prepared listener, so later loads also go
-        // through MuteOnPreparedListener until onStartCommand installs its own again.
+        // through MuteOnPreparedListener until onStartCommand installs its own again; it runs that
+        // one first, so each video still sizes the popup and sets up its tracks.
         volumeButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -1052,6 +1071,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         public class MuteOnPreparedListener implements MediaPlayer.OnPreparedListener {
             @Override
             public void onPrepared(MediaPlayer mp) {
+                preparedListener.onPrepared(mp);
                 if (showSubtitles) {
                     if (currentVideoPath != null) {
                         if (DeviceUtils.fileExists(getSubtitlePath(currentVideoPath))) {
@@ -1213,14 +1233,15 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
 
 
     /**
-     * Runs on every info event the player reports, so the label list is rebuilt and the first
-     * timed-text track reselected each time. Does nothing unless subtitleTracksEnabled was set in
-     * initPopupView. Returning true marks the event as handled.
+     * Builds the label list and selects the first timed-text track on the first info event of
+     * each player, so a track chosen in the dialog stays through later events. Does nothing
+     * unless subtitleTracksEnabled was set in initPopupView. Returning true marks the event as
+     * handled.
      */
     @Override
     @SuppressLint("NewApi")
     public boolean onInfo(MediaPlayer player, int vendorSpecificWhat, int vendorSpecificExtra) {
-        if (subtitleTracksEnabled) {
+        if (subtitleTracksEnabled && trackPlayer != player) {
             trackPlayer = player;
             MediaPlayer.TrackInfo[] trackInfo = player.getTrackInfo();
             if (!subtitleTrackLabels.isEmpty())
@@ -1304,6 +1325,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
     public final void playIndex(int i) {
         currentSourcePath = VideoListAdapter.videoItems.get(i).path;
         currentIndex = i;
+        errorCount = 1;
         currentVideoPath = currentSourcePath;
         videoView.setVideoURI(Uri.parse(currentSourcePath));
         progressBar.setProgress(0);
@@ -1360,9 +1382,11 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         AlertDialog trackSelectionDialog = builder.create();
 
 
-        // The service has no activity window token, so the dialog gets a system alert window type
-        // to appear over other apps.
-        trackSelectionDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        // The service has no activity window token, so the dialog gets an overlay window type to
+        // appear over other apps; from Android O apps may only use TYPE_APPLICATION_OVERLAY.
+        trackSelectionDialog.getWindow().setType(Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT
+                : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         trackSelectionDialog.setCanceledOnTouchOutside(true);
         trackSelectionDialog.show();
 

@@ -108,7 +108,7 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
     public String mode = "";
     public ArrayList<String> trackNames = new ArrayList<String>();
 
-    public Boolean running = true;
+    public volatile Boolean running = true;
     public boolean resumePlayback = false;
     public int playbackState = 1;
     public GalleryPreferences settingsStore;
@@ -126,6 +126,9 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
     public serviceTwo self;
     public ScreenController _displayUtils;
     public TimeUtils timeFormatter;
+    public CallStateListener callStateListener;
+    public MediaPlayer.OnPreparedListener preparedListener;
+    public boolean callPaused = false;
 
     public void showSubtitleTrackDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
@@ -152,8 +155,10 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
         });
         AlertDialog dialog = builder.create();
         // A service has no activity window to attach a dialog to. The window type must be set to
-        // an overlay type before show().
-        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        // an overlay type before show(); from Android O apps may only use TYPE_APPLICATION_OVERLAY.
+        dialog.getWindow().setType(Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT
+                : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
     }
@@ -273,10 +278,11 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
         }
         _displayUtils = new ScreenController(this);
         this.popupParams = new WindowManager.LayoutParams();
-        // 2010 is TYPE_SYSTEM_ERROR, an overlay type that draws above other apps. The default
-        // constructor leaves width and height at MATCH_PARENT, so the popup fills the screen until
-        // a prepared listener sizes it.
-        this.popupParams.type = 2010;
+        // 2010 is TYPE_SYSTEM_ERROR, an overlay type that draws above other apps; from Android O
+        // apps may only use TYPE_APPLICATION_OVERLAY. The default constructor leaves width and
+        // height at MATCH_PARENT, so the popup fills the screen until a prepared listener sizes it.
+        this.popupParams.type = Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+                ? 2010 : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         // 296 is FLAG_LAYOUT_IN_SCREEN | FLAG_NOT_TOUCH_MODAL | FLAG_NOT_FOCUSABLE (256 + 32 + 8).
         // Touches outside the popup go to the app beneath, and key input is never taken.
         this.popupParams.flags = 296;
@@ -293,7 +299,7 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
         this._playerService.innerWatcher = this._playerService.new InnerWatcher();
         this._playerService.startWatch();
         this.gestureDetector = new GestureDetector(this, new TapListener(this));
-        CallStateListener callStateListener = new CallStateListener();
+        callStateListener = new CallStateListener();
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (telephonyManager != null) {
             // 32 is LISTEN_CALL_STATE, so only call state changes are delivered.
@@ -304,6 +310,15 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
     public void onDestroy() {
         if (this._playerService != null) {
             this._playerService.stopWatch();
+        }
+        // The progress task reposts itself, the rotation wait polls and the call listener stays
+        // registered, so all three end with the service.
+        this.uiHandler.removeCallbacks(this.progressTask);
+        this.running = false;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if (telephonyManager != null && this.callStateListener != null) {
+            // 0 is LISTEN_NONE.
+            telephonyManager.listen(this.callStateListener, 0);
         }
         super.onDestroy();
     }
@@ -317,9 +332,9 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
 
     @SuppressLint("NewApi")
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
-        // This runs for every info event, so the track list is rebuilt and the first text track is
-        // reselected each time. A choice made in the dialog does not survive the next event.
-        if (this.subtitlesEnabled) {
+        // The track list is built once for each player, so a choice made in the dialog survives
+        // later info events such as buffering.
+        if (this.subtitlesEnabled && this.trackPlayer != mp) {
             this.trackPlayer = mp;
             // Track types: 1 is video, 2 is audio and 3 is timed text. trackOffset counts the
             // video and audio tracks, so a list index maps back to a player track index. For
@@ -458,7 +473,9 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
         if (Build.VERSION.SDK_INT >= 17) {
             this.videoView.setOnInfoListener(this);
         }
-        this.videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        // Videos prepared through this listener play with sound, so the popup is no longer muted.
+        this.muted = false;
+        this.videoView.setOnPreparedListener(preparedListener = new MediaPlayer.OnPreparedListener() {
             public void onPrepared(MediaPlayer mp) {
                 if (subtitlesEnabled) {
                     setupSubtitles(mp);
@@ -722,14 +739,16 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
                     videoView.start();
                 } catch (Exception e) {
                 }
-                // This replaces the prepared listener from onStartCommand. Later preparations skip
-                // track setup and resizing until the next start command.
+                // This replaces the prepared listener from onStartCommand until the next start
+                // command. It runs that one first, so later videos still get track setup and
+                // resizing, then applies the mute.
                 videoView.setOnPreparedListener(new PreparedListener());
             }
 
             public class PreparedListener implements MediaPlayer.OnPreparedListener {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
+                    preparedListener.onPrepared(mp);
                     if (subtitleEnabled) {
                         if (currentVideoPath != null) {
                             if (DeviceUtils.fileExists(getSubtitlePath(currentVideoPath))) {
@@ -951,8 +970,9 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
                 subtitleOverlay.setVisibility(View.GONE);
                 subtitleOverlay.setPlayer(null);
             }
-            // playbackState becomes 2 in ErrorListener, and nothing in this class resets it. After
-            // an error, every press steps back one extra position before choosing.
+            // playbackState becomes 2 in ErrorListener, and playIndex resets it. After an error,
+            // and until another video is chosen, a press steps back one extra position before
+            // choosing.
             if (playbackState == 2) {
                 currentIndex--;
             }
@@ -971,7 +991,11 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
                 playIndex(currentIndex - 2);
             } else {
                 Toast.makeText(getApplicationContext(), "Last Video of Folder", Toast.LENGTH_SHORT).show();
-                playIndex(VideoListAdapter.videoItems.size() - 1);
+                if (VideoListAdapter.videoItems.get(VideoListAdapter.videoItems.size() - 1).isAd) {
+                    playIndex(VideoListAdapter.videoItems.size() - 2);
+                } else {
+                    playIndex(VideoListAdapter.videoItems.size() - 1);
+                }
             }
         }
     }
@@ -983,6 +1007,7 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
     public final void playIndex(int index) {
         currentPath = VideoListAdapter.videoItems.get(index).path;
         currentIndex = index;
+        playbackState = 1;
         Uri videoUri = Uri.parse(currentPath);
         currentVideoPath = currentPath;
         videoView.setVideoURI(videoUri);
@@ -1051,9 +1076,10 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
         public boolean onError(MediaPlayer mp, int what, int extra) {
             // Returning true keeps MediaPlayer from also calling the completion listener.
             playbackState = 2;
-            // When videoHeight is 1080, the same item is reloaded. Otherwise playback moves to the
-            // next item, without the ad check the next button does.
+            // When videoHeight is 1080, the same item is reloaded once. Otherwise playback moves to
+            // the next item, without the ad check the next button does.
             if (videoHeight == 1080) {
+                videoHeight = 0;
                 try {
                     currentPath = currentPath = VideoListAdapter.videoItems.get(currentIndex).path;
                     Uri videoUri = Uri.parse(currentPath);
@@ -1092,8 +1118,8 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
     }
 
     /**
-     * State 1 is ringing, 2 is off-hook and 0 is idle. Idle restarts the popup video whatever its
-     * state was before the call.
+     * State 1 is ringing, 2 is off-hook and 0 is idle. Idle restarts the popup video if the call
+     * paused it.
      */
     public class CallStateListener extends PhoneStateListener {
         public void onCallStateChanged(int state, String incomingNumber) {
@@ -1105,11 +1131,15 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
                 } else if (videoView != null && videoView.isPlaying()) {
                     videoView.pause();
                     playButton.setBackgroundResource(R.drawable.play);
+                    callPaused = true;
                 }
             } else if (state == 0) {
                 if (playMode != 300) {
-                    videoView.start();
-                    playButton.setBackgroundResource(R.drawable.pause_1);
+                    if (callPaused) {
+                        videoView.start();
+                        playButton.setBackgroundResource(R.drawable.pause_1);
+                    }
+                    callPaused = false;
                 } else if (resumeFlag != null && !resumeFlag.booleanValue() && mediaPlayer != null) {
                     mediaPlayer.start();
                 }
@@ -1121,6 +1151,7 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
                 } else if (videoView != null && videoView.isPlaying()) {
                     playButton.setBackgroundResource(R.drawable.play);
                     videoView.pause();
+                    callPaused = true;
                 }
             }
             super.onCallStateChanged(state, incomingNumber);
@@ -1161,9 +1192,9 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
         }
 
         /**
-         * Polls every 100 ms on a background thread. On API 29 and later, once the device leaves
-         * portrait, fullscreen is applied on the main thread, where views may be touched. Below
-         * API 29 the loop only ends when running is cleared by toggleFullscreen.
+         * Polls every 100 ms on a background thread. Once the device leaves portrait, fullscreen
+         * is applied on the main thread, where views may be touched. The loop also ends when
+         * running is cleared by toggleFullscreen or onDestroy.
          */
         public class PermissionWaiter implements Runnable {
             // Polls until the device is no longer in portrait, then enters fullscreen on the main thread
@@ -1174,7 +1205,7 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if (Build.VERSION.SDK_INT >= 29 && !DeviceUtils.isPortrait(getApplicationContext())) {
+                    if (!DeviceUtils.isPortrait(getApplicationContext())) {
                         new Handler(Looper.getMainLooper()).post(new FullscreenEnterTask());
                         running = false;
                         return;
