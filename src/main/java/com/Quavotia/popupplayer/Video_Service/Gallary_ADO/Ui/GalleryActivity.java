@@ -1,6 +1,6 @@
 package com.Quavotia.popupplayer.Video_Service.Gallary_ADO.Ui;
 
-import a.b.k.n;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -55,7 +55,7 @@ import java.util.List;
  * be non-null, because both are compared with equals() without a null check. In "multy" mode,
  * chosen or recorded clips are collected into the shared mergeClips list.
  */
-public class GalleryActivity extends n {
+public class GalleryActivity extends AppCompatActivity {
     public static boolean isFullscreen = false;
     public static int pendingResultCode = 0;
     public static int lastSelectedIndex;
