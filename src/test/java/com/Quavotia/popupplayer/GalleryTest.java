@@ -179,7 +179,7 @@ public class GalleryTest {
     @Test
     public void bannerOfTheNamedNetworkShows() {
         RelativeLayout banner = open("single", "video", "fullscreen").findViewById(R.id.adMobView11);
-        assertEquals(b.d.b.c.a.g.class, banner.getChildAt(0).getClass());
+        assertEquals(com.google.android.gms.ads.AdView.class, banner.getChildAt(0).getClass());
         Start_Activity.adNetwork = "facebook";
         banner = open("single", "video", "fullscreen").findViewById(R.id.adMobView11);
         assertEquals(com.facebook.ads.AdView.class, banner.getChildAt(0).getClass());

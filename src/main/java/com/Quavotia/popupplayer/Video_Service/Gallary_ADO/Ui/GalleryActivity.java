@@ -269,11 +269,11 @@ public class GalleryActivity extends AppCompatActivity {
             adView.loadAd();
         } else if (Start_Activity.adNetwork.equals("admob")) {
             adViewLayout = (RelativeLayout) findViewById(R.id.adMobView11);
-            b.d.b.c.a.g bannerAdView = new b.d.b.c.a.g(this);
-            bannerAdView.setAdSize(b.d.b.c.a.f.g);
+            com.google.android.gms.ads.AdView bannerAdView = new com.google.android.gms.ads.AdView(this);
+            bannerAdView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
             bannerAdView.setAdUnitId(Start_Activity.adMobBannerId);
             adViewLayout.addView(bannerAdView);
-            bannerAdView.a(new b.d.b.c.a.e.a_2().a());
+            bannerAdView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
         }
     }
 

@@ -1,6 +1,6 @@
-// Stand-in for an ad network's banner view (shipped under an obfuscated name). Ad services are not
-// rebuilt: it shows a plain box with the word "Ad" and loads nothing.
-package b.d.b.c.a;
+// Stand-in for an ad network's banner view. Ad services are not rebuilt: it shows a plain box with
+// the word "Ad" and loads nothing.
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -8,10 +8,10 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-public class g extends TextView {
+public class AdView extends TextView {
     public String adUnitId;
 
-    public g(Context context) {
+    public AdView(Context context) {
         super(context);
         setText("Ad");
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -20,7 +20,7 @@ public class g extends TextView {
         setBackgroundColor(Color.LTGRAY);
     }
 
-    public void setAdSize(f size) {
+    public void setAdSize(AdSize size) {
         setHeight(size.height);
     }
 
@@ -29,6 +29,6 @@ public class g extends TextView {
     }
 
     // Loads the request: the stand-in has nothing to load.
-    public void a(e request) {
+    public void loadAd(AdRequest request) {
     }
 }
