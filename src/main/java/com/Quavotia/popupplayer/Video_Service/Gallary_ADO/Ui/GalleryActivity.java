@@ -3,6 +3,7 @@ package com.Quavotia.popupplayer.Video_Service.Gallary_ADO.Ui;
 import androidx.appcompat.app.AppCompatActivity;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -16,6 +17,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -151,10 +154,7 @@ public class GalleryActivity extends AppCompatActivity {
                 GalleryActivity.this.clipAdapter.notifyDataSetChanged();
                 return;
             }
-            GalleryActivity galleryActivity = GalleryActivity.this;
-            GalleryActivity galleryActivity2 = GalleryActivity.this;
-            GalleryActivity galleryActivity3 = GalleryActivity.this;
-            galleryActivity.clipAdapter = new ClipGridAdapter(galleryActivity2, mergeClips, galleryActivity3.getResources().getInteger(R.integer.column_count));
+            GalleryActivity.this.clipAdapter = new ClipGridAdapter(GalleryActivity.this, mergeClips, GalleryActivity.this.getResources().getInteger(R.integer.column_count));
             GalleryActivity.this.clipGrid.setAdapter(GalleryActivity.this.clipAdapter);
             GalleryActivity.this.clipAdapter.notifyDataSetChanged();
         }
@@ -193,10 +193,10 @@ public class GalleryActivity extends AppCompatActivity {
             if (mergeClips.size() >= 2) {
                 titleText.setText(getResources().getString(R.string.MergeVideo).toUpperCase());
                 for (int i = 0; i < mergeClips.size(); i++) {
-                    MergeClip fileNames = (MergeClip) mergeClips.get(i);
+                    MergeClip clip = mergeClips.get(i);
                     // Paths are joined with a trailing separator. For example, a.mp4 and b.mp4
                     // give "a.mp4###b.mp4###".
-                    mergeText = mergeText + fileNames.path + "###";
+                    mergeText = mergeText + clip.path + "###";
                 }
                 return;
             } else {
@@ -258,7 +258,7 @@ public class GalleryActivity extends AppCompatActivity {
     }
 
     public void loadBannerAd() {
-        ConnectivityManager cm = (ConnectivityManager) getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         RelativeLayout adViewLayout;
         // The banner depends on Start_Activity.adNetwork. Any value other than "facebook" or
         // "admob" shows no banner.
@@ -278,15 +278,15 @@ public class GalleryActivity extends AppCompatActivity {
     }
 
     public void showShortVideoDialog() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setTitle((CharSequence) "Info");
-        builder1.setMessage((CharSequence) "Pl.Record another video. Video should be more than 1 second.");
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Info");
+        builder.setMessage("Pl.Record another video. Video should be more than 1 second.");
         // Not cancelable, so the user has to pick Yes or No.
-        builder1.setCancelable(false);
+        builder.setCancelable(false);
         // "Yes" starts a new video capture into Videditor_CamCapture as Vid_Cam<millis>.mp4. It
         // uses request code 2, so the retry goes through the same result handling and duration
         // check.
-        builder1.setPositiveButton((CharSequence) "Yes", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String root = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -295,14 +295,7 @@ public class GalleryActivity extends AppCompatActivity {
                     GalleryActivity.this.recordingsDir.mkdirs();
                 }
                 long currentTimeMillis = System.currentTimeMillis();
-                GalleryActivity galleryActivity = GalleryActivity.this;
-                StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append(GalleryActivity.this.recordingsDir.getAbsolutePath());
-                stringBuilder.append("/");
-                stringBuilder.append("Vid_Cam");
-                stringBuilder.append(currentTimeMillis);
-                stringBuilder.append(".mp4");
-                galleryActivity.outputPath = stringBuilder.toString();
+                GalleryActivity.this.outputPath = GalleryActivity.this.recordingsDir.getAbsolutePath() + "/" + "Vid_Cam" + currentTimeMillis + ".mp4";
                 File videoFile = new File(GalleryActivity.this.outputPath);
                 Intent cameraIntent = new Intent("android.media.action.VIDEO_CAPTURE");
                 GalleryActivity.this.outputUri = Uri.fromFile(videoFile);
@@ -311,34 +304,24 @@ public class GalleryActivity extends AppCompatActivity {
                 dialog.cancel();
             }
         });
-        builder1.setNegativeButton((CharSequence) "No", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        AlertDialog alert11 = builder1.create();
-        alert11.setIcon(R.drawable.info);
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.setIcon(R.drawable.info);
+        alert.show();
     }
 
     public final void captureImage() {
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(Environment.getExternalStorageDirectory().getAbsolutePath());
-        stringBuilder.append("/");
-        stringBuilder.append(getResources().getString(R.string.CamerarecordingsfolderName));
-        this.recordingsDir = new File(stringBuilder.toString());
+        this.recordingsDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getResources().getString(R.string.CamerarecordingsfolderName));
         if (!this.recordingsDir.exists()) {
             this.recordingsDir.mkdirs();
         }
         long currentTimeMillis = System.currentTimeMillis();
-        StringBuilder stringBuilder2 = new StringBuilder();
-        stringBuilder2.append(this.recordingsDir.getAbsolutePath());
-        stringBuilder2.append("/");
-        stringBuilder2.append(getResources().getString(R.string.CamerarecordingsvideoOrImageName));
-        stringBuilder2.append(currentTimeMillis);
-        stringBuilder2.append(".jpg");
-        this.outputPath = stringBuilder2.toString();
+        this.outputPath = this.recordingsDir.getAbsolutePath() + "/" + getResources().getString(R.string.CamerarecordingsvideoOrImageName) + currentTimeMillis + ".jpg";
         File videoFile = new File(this.outputPath);
         Intent cameraIntent;
         try {
@@ -361,23 +344,13 @@ public class GalleryActivity extends AppCompatActivity {
     }
 
     public final void captureVideo() {
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(Environment.getExternalStorageDirectory().getAbsolutePath());
-        stringBuilder.append("/");
-        stringBuilder.append(getResources().getString(R.string.CamerarecordingsfolderName));
-        this.recordingsDir = new File(stringBuilder.toString());
+        this.recordingsDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getResources().getString(R.string.CamerarecordingsfolderName));
         if (!this.recordingsDir.exists()) {
             this.recordingsDir.mkdirs();
         }
         long currentTimeMillis = System.currentTimeMillis();
-        stringBuilder = new StringBuilder();
-        stringBuilder.append(this.recordingsDir.getAbsolutePath());
-        stringBuilder.append("/");
         // Same naming as captureImage, with the extension .mp4.
-        stringBuilder.append(getResources().getString(R.string.CamerarecordingsvideoOrImageName));
-        stringBuilder.append(currentTimeMillis);
-        stringBuilder.append(".mp4");
-        this.outputPath = stringBuilder.toString();
+        this.outputPath = this.recordingsDir.getAbsolutePath() + "/" + getResources().getString(R.string.CamerarecordingsvideoOrImageName) + currentTimeMillis + ".mp4";
         File videoFile = new File(this.outputPath);
         Intent cameraIntent;
         try {
@@ -396,10 +369,10 @@ public class GalleryActivity extends AppCompatActivity {
     }
 
     /**
-     * s and i are passed on as the selected folder name and id. Results come newest first by date
+     * folderName and folderId are passed on as the selected folder name and id. Results come newest first by date
      * taken. On any exception the trace is printed and the current list stays as it is.
      */
-    public final void queryMedia(String s, int i) {
+    public final void queryMedia(String folderName, int folderId) {
         Uri u;
         if (mediaType.equals("video")) {
             u = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -408,11 +381,8 @@ public class GalleryActivity extends AppCompatActivity {
         }
         try {
             String[] projection = new String[]{"_data", "_id"};
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("datetaken");
-            stringBuilder.append(" DESC");
-            cursor = getContentResolver().query(u, projection, null, null, stringBuilder.toString());
-            populateVideoGrid(cursor, s, i);
+            cursor = getContentResolver().query(u, projection, null, null, "datetaken" + " DESC");
+            populateVideoGrid(cursor, folderName, folderId);
             cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -435,10 +405,10 @@ public class GalleryActivity extends AppCompatActivity {
     public String findCameraPackage() {
         String cameraPackagePath = "";
         PackageManager packageManager = getPackageManager();
-        List<ApplicationInfo> list = packageManager.getInstalledApplications(8192);
+        List<ApplicationInfo> list = packageManager.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
         for (int i = 0; i < list.size(); i++) {
-            if ((((ApplicationInfo) list.get(i)).flags & 1) == 1 && ((ApplicationInfo) list.get(i)).loadLabel(packageManager).toString().equalsIgnoreCase("Camera")) {
-                return ((ApplicationInfo) list.get(i)).packageName;
+            if ((list.get(i).flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM && list.get(i).loadLabel(packageManager).toString().equalsIgnoreCase("Camera")) {
+                return list.get(i).packageName;
             }
         }
         return cameraPackagePath;
@@ -457,10 +427,7 @@ public class GalleryActivity extends AppCompatActivity {
                 }
             }
             cursor.close();
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(" ");
-            stringBuilder.append(folders.size());
-            Log.e("count", stringBuilder.toString());
+            Log.e("count", " " + folders.size());
             folderAdapter = new FolderListAdapter(this, folders, true);
             folderRecycler.setAdapter(folderAdapter);
         }
@@ -469,24 +436,19 @@ public class GalleryActivity extends AppCompatActivity {
     public void removeClip(int idx) {
         // The removal happens first, so an out-of-range idx throws before the duration or the view
         // is touched.
-        MergeClip clip = (MergeClip) mergeClips.remove(idx);
+        MergeClip clip = mergeClips.remove(idx);
         try {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(clip.path);
             // The removed clip's duration is taken off the running total. If the file can't be
             // read, the total stays as it is.
-            this.m_totalDuration -= Long.parseLong(mediaMetadataRetriever.extractMetadata(9));
+            this.m_totalDuration -= Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         } catch (Exception e) {
         }
         this.clipAdapter = null;
         this.clipAdapter = new ClipGridAdapter(this, mergeClips, getResources().getInteger(R.integer.column_count));
         this.clipGrid.setAdapter(this.clipAdapter);
-        TextView textView = this.videoCounter;
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(" ");
-        stringBuilder.append(mergeClips.size());
-        stringBuilder.append(" Clip");
-        textView.setText(stringBuilder.toString());
+        this.videoCounter.setText(" " + mergeClips.size() + " Clip");
         this.clipAdapter.notifyDataSetChanged();
         // Keeps selectedClip on the same clip after a removal. With clips A, B, C and C selected
         // (2), removing index 0 gives 1. Removing the selected clip resets to 0, and so does a
@@ -520,28 +482,16 @@ public class GalleryActivity extends AppCompatActivity {
                     this.clipAdapter = null;
                     // The clip id is the current time in milliseconds truncated to int, so it can
                     // be negative. It depends on when the clip is added, not on its position.
-                    MergeClip vi = new MergeClip(this.videoPath, (int) System.currentTimeMillis());
-                    mergeClips.add(vi);
+                    mergeClips.add(new MergeClip(this.videoPath, (int) System.currentTimeMillis()));
                     this.clipAdapter = new ClipGridAdapter(this, mergeClips, getResources().getInteger(R.integer.column_count));
                     this.clipGrid.setAdapter(this.clipAdapter);
-                    TextView textView = this.videoCounter;
-                    StringBuilder s2 = new StringBuilder();
-                    s2.append(" ");
-                    s2.append(mergeClips.size());
-                    s2.append(" Clip");
-                    textView.setText(s2.toString());
+                    this.videoCounter.setText(" " + mergeClips.size() + " Clip");
                     this.clipAdapter.notifyDataSetChanged();
                 } else {
-                    MergeClip vi2 = new MergeClip(this.videoPath, (int) System.currentTimeMillis());
-                    mergeClips.add(vi2);
+                    mergeClips.add(new MergeClip(this.videoPath, (int) System.currentTimeMillis()));
                     this.clipAdapter = new ClipGridAdapter(this, mergeClips, getResources().getInteger(R.integer.column_count));
                     this.clipGrid.setAdapter(this.clipAdapter);
-                    TextView textView2 = this.videoCounter;
-                    StringBuilder s3 = new StringBuilder();
-                    s3.append(" ");
-                    s3.append(mergeClips.size());
-                    s3.append(" Clip");
-                    textView2.setText(s3.toString());
+                    this.videoCounter.setText(" " + mergeClips.size() + " Clip");
                     this.clipAdapter.notifyDataSetChanged();
                 }
             } else {
@@ -557,29 +507,22 @@ public class GalleryActivity extends AppCompatActivity {
     public final void populateVideoGrid(Cursor mediaCursor, String selectedFolderName, int selectedFolderId) {
         if (this.mediaType.equals("video")) {
         }
-        StringBuilder s = new StringBuilder();
-        s.append("setAdapter: getCount");
-        s.append(mediaCursor.getCount());
-        Log.i("jj", s.toString());
+        Log.i("jj", "setAdapter: getCount" + mediaCursor.getCount());
 
         if (mediaCursor.getCount() > 0) {
-            ArrayList<VideoItem> EndswithFlv = new ArrayList<>();
+            ArrayList<VideoItem> videoItems = new ArrayList<>();
             for (int i = 0; i < mediaCursor.getCount(); i++) {
                 mediaCursor.moveToPosition(i);
-                int id = mediaCursor.getColumnIndex("_data");
-                StringBuilder s1 = new StringBuilder();
-                s1.append("setAdapter: ");
-                s1.append(mediaCursor.getString(id));
-                Log.i("jj", s1.toString());
+                int dataColumn = mediaCursor.getColumnIndex("_data");
+                Log.i("jj", "setAdapter: " + mediaCursor.getString(dataColumn));
                 // .flv files are left out of the list
-                if (!mediaCursor.getString(id).endsWith(".flv")) {
-                    VideoItem vi = new VideoItem(mediaCursor.getString(id), false);
-                    EndswithFlv.add(vi);
+                if (!mediaCursor.getString(dataColumn).endsWith(".flv")) {
+                    videoItems.add(new VideoItem(mediaCursor.getString(dataColumn), false));
                 }
             }
             // The adapter also receives FolderListAdapter.selectedBucket along with the folder
             // name and id passed in.
-            this.videoAdapter = new VideoListAdapter(this, EndswithFlv, false, FolderListAdapter.selectedBucket, selectedFolderName, selectedFolderId);
+            this.videoAdapter = new VideoListAdapter(this, videoItems, false, FolderListAdapter.selectedBucket, selectedFolderName, selectedFolderId);
             this.folderRecycler.setAdapter(this.videoAdapter);
         } else {
             Toast.makeText(this, getResources().getString(R.string.gallery_no_video_toast), Toast.LENGTH_LONG).show();
@@ -611,8 +554,8 @@ public class GalleryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         instance = this;
         settingsStore = SettingsStore.getInstance(this);
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.videolist_activity);
         loadBannerAd();
         this.outputColumnCount = getResources().getInteger(R.integer.column_count_outputlist);
@@ -685,8 +628,8 @@ public class GalleryActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         String type = "video";
         if (requestCode == 2) {
-            // Only -1 and 0 get distinct handling. Any other result code shows the failure toast.
-            if (resultCode == -1) {
+            // Only RESULT_OK and RESULT_CANCELED get distinct handling. Any other result code shows the failure toast.
+            if (resultCode == RESULT_OK) {
                 // outputUri must already be set by one of the capture methods. The clip path is
                 // the file path that was handed to the camera app, not anything read from the
                 // returned data.
@@ -698,21 +641,14 @@ public class GalleryActivity extends AppCompatActivity {
                 try {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(this.videoPath);
-                    String time = retriever.extractMetadata(9);
-                    timeInmillisec = Long.parseLong(time);
-                    StringBuilder stringBuilder = new StringBuilder();
-                    stringBuilder.append("timeInmillisec=");
-                    stringBuilder.append(timeInmillisec);
-                    Log.e("GalleryActivity", stringBuilder.toString());
+                    timeInmillisec = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    Log.e("GalleryActivity", "timeInmillisec=" + timeInmillisec);
                     // m_totalDuration is a running sum over every added recording. removeClip
                     // subtracts from the same total.
                     this.m_totalDuration += timeInmillisec;
                 } catch (Exception e1) {
                     timeInmillisec = 0;
-                    StringBuilder stringBuilder2 = new StringBuilder();
-                    stringBuilder2.append("exception e1=");
-                    stringBuilder2.append(e1);
-                    Log.e("GalleryActivity", stringBuilder2.toString());
+                    Log.e("GalleryActivity", "exception e1=" + e1);
 
                     // When the duration can't be read, non-image clips are added here anyway.
                     // Because timeInmillisec is then 0, a video also falls into the short-video
@@ -737,7 +673,7 @@ public class GalleryActivity extends AppCompatActivity {
                 } else if (!this.mediaType.equals("image")) {
                     addClipToMerge();
                 }
-            } else if (resultCode == 0) {
+            } else if (resultCode == RESULT_CANCELED) {
                 Toast.makeText(this, getResources().getString(R.string.gallery_recording_cancle), Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(this, getResources().getString(R.string.gallery_recording_failed), Toast.LENGTH_LONG).show();
