@@ -55,7 +55,6 @@ import com.Quavotia.popupplayer.Video_Service.Service.serviceOne;
 import com.Quavotia.popupplayer.Video_Service.Service.serviceThree;
 import com.Quavotia.popupplayer.Video_Service.Service.serviceTwo;
 
-import java.io.File;
 import java.util.ArrayList;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -147,7 +146,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 	public boolean popup_launched = false;
 	public int current_listvideo = 0;
 	public ArrayList<String> trackLabels = new ArrayList<String>();
-	public int subtitlecounter = 0;
+	public int audioVideoTrackCount = 0;
 	public MediaPlayer activePlayer;
 	public CallStateListener callStateListener;
 
@@ -267,7 +266,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 		});
 	}
 
-	public void setRepeatImage125()
+	public void updateRepeatImage()
 	{
 		switch (repeatMode) {
 		case 0:
@@ -303,7 +302,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 		// Permission state is read back from Settings, not from resultCode. Only a refusal is
 		// reported.
 		if (requestCode == OVERLAY_PERMISSION_REQ_CODE) {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (!Settings.canDrawOverlays(this)) {
 					Toast.makeText(this, "Popup mode cannot be used without this Permission", Toast.LENGTH_LONG).show();
 				}
@@ -426,9 +425,9 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 		setRotationTouchEffect(mFullScreenButton);
 		buttonEffectRepeat(btn_Repeat);
 
-		long  mVideoTotalTime = videoView.getCurrentPosition();
+		long currentPosition = videoView.getCurrentPosition();
 		mMaxTimeDisplayText.setText(""+mTimeFormatter.formatTime(videoView.getDuration()));
-		mCurrentExecTimeDisplayText.setText(""+mTimeFormatter.formatTime(mVideoTotalTime));
+		mCurrentExecTimeDisplayText.setText(""+mTimeFormatter.formatTime(currentPosition));
 		mActionHideController = new HideControlsTask(this);
 
 		Display display = getWindowManager().getDefaultDisplay();
@@ -446,7 +445,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 			subs_box.setVisibility(View.VISIBLE);
 		}
 
-		final GestureDetector gd = new GestureDetector(this, new TapGestureListener(this));
+		final GestureDetector tapGestureDetector = new GestureDetector(this, new TapGestureListener(this));
 
 		try{
 			TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
@@ -472,7 +471,6 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 			if(prefs.isProtectedMode())
 			{
 				Uri video = Uri.parse(currentVideoPath);
-				File se = new File(currentVideoPath);
 				videoView.setVideoURI(video);
 
 				mSeekBar.setProgress(0);
@@ -480,7 +478,6 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 			}
 			else{
 				Uri video = Uri.parse(currentVideoPath);
-				File se = new File(currentVideoPath);
 				videoView.setVideoURI(video);
 
 				mSeekBar.setProgress(0);
@@ -491,7 +488,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 		
 		// Info callbacks, which drive subtitle track selection in onInfo, are registered only on
 		// API 17 and above.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			videoView.setOnInfoListener(this);
 		}
 		
@@ -529,7 +526,6 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 			{
 
 				if (hasSubtitle) {
-					int sdk = android.os.Build.VERSION.SDK_INT;
 					mp.setOnTimedTextListener(new TimedTextListener());
 				}
 
@@ -547,8 +543,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 				else
 					videoHeight = mp.getVideoHeight();
 
-				@SuppressWarnings("unused")
-				boolean t = prefs.isProtectedMode();
+				prefs.isProtectedMode();
 			}
 		});
 
@@ -625,7 +620,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 			public void onClick(View v) {
 
 
-				if (Build.VERSION.SDK_INT < 23) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 					openPopupPlayer();
 				}
 				else {
@@ -636,8 +631,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 
 						openPopupPlayer();
 					} else {
-						Activity activity=MainActivity.this;
-						showPermissionDialog(activity,"Permission needed",getString(R.string.System_permission_dialog_message));
+						showPermissionDialog(MainActivity.this,"Permission needed",getString(R.string.System_permission_dialog_message));
 					}
 				}
 			}
@@ -680,7 +674,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 			@Override
 			public void onClick(View v) {
 				cycleRepeatMode();
-				setRepeatImage125();
+				updateRepeatImage();
 			}
 		});
 		
@@ -790,7 +784,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 		layoutRoot.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				gd.onTouchEvent(event);
+				tapGestureDetector.onTouchEvent(event);
 				gestureScrollDetector.onTouchEvent(event);
 				// A drag's volume or brightness baseline lasts until the finger lifts.
 				if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -817,21 +811,21 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 			if(!trackLabels.isEmpty())
 				trackLabels.clear();
 			trackLabels.add(0, "Disable");
-			subtitlecounter = 0;
+			audioVideoTrackCount = 0;
 
 			// Only the first timed-text track found is selected. selectedTrack keeps its index in
 			// the player's full track list.
 			boolean checkfirst=true;
 			for (int i = 0; i < trackInfo.length; i++) {
 				if (trackInfo[i].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_AUDIO)
-					subtitlecounter++;
+					audioVideoTrackCount++;
 				if (trackInfo[i].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_VIDEO);
 				if (trackInfo[i].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_VIDEO);
 				if (trackInfo[i].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
-					// subtitlecounter counts the audio and video tracks seen so far. The label
+					// audioVideoTrackCount counts the audio and video tracks seen so far. The label
 					// index is the track index shifted by that count minus one; for the tracks
 					// [video, audio, text], the text track at i=2 gets 2 - 1 = 1.
-					trackLabels.add((i-(subtitlecounter-1)), "Track " + (i-(subtitlecounter-1)) + " - [" + trackInfo[i].getLanguage() + "]");
+					trackLabels.add((i-(audioVideoTrackCount-1)), "Track " + (i-(audioVideoTrackCount-1)) + " - [" + trackInfo[i].getLanguage() + "]");
 					if(checkfirst){
 						mp.selectTrack(i);
 						selectedTrack = i;
@@ -840,7 +834,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 				}
 				if (trackInfo[i].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_UNKNOWN);
 				if (trackInfo[i].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_VIDEO)
-					subtitlecounter++;
+					audioVideoTrackCount++;
 			}
 
 			// The fallback subtitle text is hidden only when the chosen track is not the first
@@ -904,7 +898,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 
 		super.onStart();
 		try{
-			mHandlerHideController.postDelayed(mActionHideController, 20000);}
+			mHandlerHideController.postDelayed(mActionHideController, SHOW_OPERATION_DELAY_TIME);}
 		catch(Exception e){
 		}
 
@@ -976,7 +970,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 			}
 
 		}
-		setRepeatImage125();
+		updateRepeatImage();
 	}
 
 	@Override
@@ -1031,7 +1025,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 	}
 
 	@Override
-	public void onCompletion(MediaPlayer mp11) {
+	public void onCompletion(MediaPlayer mp) {
 	}
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress,
@@ -1064,7 +1058,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 		@Override
 		public void run() {
 			mSeekBar.setMax(videoView.getDuration());
-			mSeekBar.setProgress((int) videoView.getCurrentPosition());
+			mSeekBar.setProgress(videoView.getCurrentPosition());
 			long currentPosition = videoView.getCurrentPosition();
 			mMaxTimeDisplayText.setText(""+mTimeFormatter.formatTime(videoView.getDuration()));
 			mCurrentExecTimeDisplayText.setText("" + mTimeFormatter.formatTime(currentPosition));
@@ -1151,10 +1145,10 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 		CharSequence[] tracks = trackLabels.toArray(new CharSequence[trackLabels.size()]);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Subtitle track");
-		builder.setSingleChoiceItems(tracks, selectedTrack-(subtitlecounter-1), new DialogInterface.OnClickListener() {
+		builder.setSingleChoiceItems(tracks, selectedTrack-(audioVideoTrackCount-1), new DialogInterface.OnClickListener() {
 			@SuppressLint("NewApi")
 			public void onClick(DialogInterface dialog, int item) {
-				selectedTrack = item+(subtitlecounter-1);
+				selectedTrack = item+(audioVideoTrackCount-1);
 				if(item == 0)
 				{	subTextView.setVisibility(View.GONE);}
 				else
@@ -1311,18 +1305,18 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 			layout_operation_volume_brightness.setVisibility(View.VISIBLE); 
 		}     
 
-		WindowManager.LayoutParams lpa = getWindow().getAttributes();
+		WindowManager.LayoutParams windowAttributes = getWindow().getAttributes();
 		// The new level is the baseline plus the drag fraction, clamped to 0.01..1.0. For example,
 		// 0.5 plus 0.25 gives 0.75. The lower bound stays above zero, so the window keeps an
 		// explicit override.
-		lpa.screenBrightness = mBrightness + percent;
-		if (lpa.screenBrightness > 1.0f)
-			lpa.screenBrightness = 1.0f;
-		else if (lpa.screenBrightness < 0.01f)
-			lpa.screenBrightness = 0.01f; 
-		getWindow().setAttributes(lpa);
+		windowAttributes.screenBrightness = mBrightness + percent;
+		if (windowAttributes.screenBrightness > 1.0f)
+			windowAttributes.screenBrightness = 1.0f;
+		else if (windowAttributes.screenBrightness < 0.01f)
+			windowAttributes.screenBrightness = 0.01f; 
+		getWindow().setAttributes(windowAttributes);
 		ViewGroup.LayoutParams lp = operation_percent.getLayoutParams();
-		lp.width = (int) (findViewById(R.id.operation_full).getLayoutParams().width * lpa.screenBrightness);
+		lp.width = (int) (findViewById(R.id.operation_full).getLayoutParams().width * windowAttributes.screenBrightness);
 		operation_percent.setLayoutParams(lp);
 	}
 
@@ -1494,9 +1488,9 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 	}
 
 	// Replaces the video file extension with ".srt"
-	public String subtitlePathFor(String currentVideoPath2) {
-		int periodIndex = currentVideoPath2.lastIndexOf(".");
-		String newPath = currentVideoPath2.substring(0, periodIndex);
+	public String subtitlePathFor(String videoPath) {
+		int periodIndex = videoPath.lastIndexOf(".");
+		String newPath = videoPath.substring(0, periodIndex);
 
 		newPath = newPath + ".srt";
 		return newPath;
