@@ -60,10 +60,10 @@ public class serviceOne extends Service implements
         MediaPlayer.OnInfoListener, SeekBar.OnSeekBarChangeListener {
 
     public int selectedTrack = 0;
-    public boolean subtitlesOn = false;
+    public boolean subtitleTrackEnabled = false;
     public boolean subtitlesEnabled = false;
     public static Context serviceInstance;
-    public EventWatcher playerManager;
+    public EventWatcher screenWatcher;
     public GalleryPreferences preferences;
     public View popupView;
     public WindowManager.LayoutParams windowParams;
@@ -128,7 +128,7 @@ public class serviceOne extends Service implements
     public android.media.MediaPlayer mediaPlayer;
     public Intent galleryIntent;
     public android.media.MediaPlayer activePlayer;
-    public ScreenController popupHelper;
+    public ScreenController screenController;
     public CallStateListener phoneStateListener;
     public MediaPlayer.OnPreparedListener preparedListener;
     public boolean callPaused = false;
@@ -193,7 +193,7 @@ public class serviceOne extends Service implements
         }
 
 
-        popupHelper = new ScreenController(this);
+        screenController = new ScreenController(this);
 
         // From Android O, overlays from apps must use TYPE_APPLICATION_OVERLAY; older releases use
         // TYPE_PHONE. NOT_FOCUSABLE leaves keys and the keyboard to the app below, NOT_TOUCH_MODAL
@@ -226,18 +226,17 @@ public class serviceOne extends Service implements
             windowParams.x = 0;
             windowParams.y = 0;}
 
-        WindowManager mWindowManager = (WindowManager) getApplicationContext().getSystemService(WINDOW_SERVICE);
-        this.windowManager=mWindowManager;
+        this.windowManager = (WindowManager) getApplicationContext().getSystemService(WINDOW_SERVICE);
 
         // setupPopupView reads timeFormatter and popupPrefs, so both must be set before this call.
         // The touch listener reads gestureDetector only when a touch arrives, so it can be created
         // afterwards.
         setupPopupView();
 
-        playerManager = new EventWatcher(this);
-        playerManager.listener = new PlayerCallback(this);
-        playerManager.innerWatcher = playerManager.new InnerWatcher();
-        playerManager.startWatch();
+        screenWatcher = new EventWatcher(this);
+        screenWatcher.listener = new PlayerCallback(this);
+        screenWatcher.innerWatcher = screenWatcher.new InnerWatcher();
+        screenWatcher.startWatch();
 
         this.gestureDetector = new GestureDetector(this, new TapListener());
         // Handle incoming phone calls
@@ -251,9 +250,9 @@ public class serviceOne extends Service implements
     @Override
     public void onDestroy() {
 
-        // playerManager is null if onCreate failed before creating it.
-        if (playerManager != null) {
-            playerManager.stopWatch();
+        // screenWatcher is null if onCreate failed before creating it.
+        if (screenWatcher != null) {
+            screenWatcher.stopWatch();
         }
         // The progress updater reposts itself, the orientation check polls and the call listener
         // stays registered, so all three end with the service.
@@ -313,7 +312,7 @@ public class serviceOne extends Service implements
 
         // The tracks are listed once for each player, so a track chosen in the dialog stays through
         // later info events such as buffering.
-        if (subtitlesOn && activePlayer != mp) {
+        if (subtitleTrackEnabled && activePlayer != mp) {
             activePlayer = mp;
             android.media.MediaPlayer.TrackInfo trackInfo[] = mp.getTrackInfo();
 
@@ -323,7 +322,7 @@ public class serviceOne extends Service implements
             selectedTrack = 0;
             trackLabels.add(0, "Disable");
             trackOffset = 0;
-            boolean firstAvailableTrackSelected = true;
+            boolean noTrackSelected = true;
 
             // Audio and video tracks counted so far shift a subtitle's list position: its label
             // goes at i - (trackOffset - 1). With tracks [video, audio, text, text], i=2 gives
@@ -345,10 +344,10 @@ public class serviceOne extends Service implements
 
                     // Only the first subtitle track found is selected in the player; selectedTrack
                     // keeps the player's own index, not the list position.
-                    if (firstAvailableTrackSelected) {
+                    if (noTrackSelected) {
                         mp.selectTrack(i);
                         selectedTrack = i;
-                        firstAvailableTrackSelected = false;
+                        noTrackSelected = false;
                     }
                 }
 
@@ -379,13 +378,13 @@ public class serviceOne extends Service implements
                 R.style.AlertDialogCustom));
         builder.setTitle("Subtitle track");
 
-        CharSequence[] audioTracks = new CharSequence[trackLabels.size()];
+        CharSequence[] trackItems = new CharSequence[trackLabels.size()];
 
-        trackLabels.toArray(audioTracks);
+        trackLabels.toArray(trackItems);
 
         // Turns the player index back into a list position using the final trackOffset. With
         // offset 2, player index 2 becomes item 1.
-        builder.setSingleChoiceItems(audioTracks, selectedTrack-(trackOffset-1),
+        builder.setSingleChoiceItems(trackItems, selectedTrack-(trackOffset-1),
                 new DialogInterface.OnClickListener() {
                     @SuppressLint("NewApi")
                     public void onClick(DialogInterface dialog,
@@ -431,10 +430,10 @@ public class serviceOne extends Service implements
     @SuppressLint("NewApi")
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
-        // Detaches the previous video's subtitles before a new one is loaded; 8 is View.GONE.
+        // Detaches the previous video's subtitles before a new one is loaded.
         if (subtitleView != null) {
             subtitleView.setText("");
-            subtitleView.setVisibility(8);
+            subtitleView.setVisibility(View.GONE);
             subtitleView.setPlayer(null);
         }
         this.mode = intent.getStringExtra("mode");
@@ -523,7 +522,7 @@ public class serviceOne extends Service implements
         }
 
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             videoView.setOnInfoListener(this);
 
         }
@@ -532,7 +531,7 @@ public class serviceOne extends Service implements
         videoView.setOnPreparedListener(preparedListener = new android.media.MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                if (subtitlesOn) {
+                if (subtitleTrackEnabled) {
                     setTimedTextListener(mp);
                 }
 
@@ -695,15 +694,15 @@ public class serviceOne extends Service implements
         if (playbackState==250) {
             videoIndex=startIndex;
             subtitlesEnabled = false;
-            subtitlesOn = false;
+            subtitleTrackEnabled = false;
         } else {
             popupActive = popupPrefs.isResumeEnabled();
             subtitlesEnabled = popupPrefs.isSubtitleFileEnabled();
             videoIndex = VideoListAdapter.selectedPosition;
-            subtitlesOn = popupPrefs.isSubtitleTrackEnabled();
+            subtitleTrackEnabled = popupPrefs.isSubtitleTrackEnabled();
         }
         if (subtitlesEnabled) {
-            subtitleView.setVisibility(0);
+            subtitleView.setVisibility(View.VISIBLE);
         }
         fullscreenButton.setOnClickListener(new FullscreenListener());
 
@@ -872,7 +871,7 @@ public class serviceOne extends Service implements
                 try {
 
                     if (isFullscreen) {
-                        popupHelper.exitFullscreen();
+                        screenController.exitFullscreen();
 
                     }
                     if (subtitleView != null) {
@@ -907,54 +906,54 @@ public class serviceOne extends Service implements
             double startRawX;
             double startRawY;
 
-            public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
-                serviceOne.this.scaleDetector.onTouchEvent(paramMotionEvent);
-                serviceOne.this.gestureDetector.onTouchEvent(paramMotionEvent);
+            public boolean onTouch(View paramView, MotionEvent event) {
+                serviceOne.this.scaleDetector.onTouchEvent(event);
+                serviceOne.this.gestureDetector.onTouchEvent(event);
 
-                switch (paramMotionEvent.getAction()) {
+                switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
 
 
                         startX = params.x;
                         startY = params.y;
-                        startRawX = paramMotionEvent.getRawX();
-                        startRawY = paramMotionEvent.getRawY();
+                        startRawX = event.getRawX();
+                        startRawY = event.getRawY();
                         break;
                     case MotionEvent.ACTION_MOVE:
                         // The new position is the finger's raw movement since ACTION_DOWN added to
                         // the window's position at that moment.
-                        params.x = (int) (paramMotionEvent.getRawX() - startRawX
+                        params.x = (int) (event.getRawX() - startRawX
                                 + startX);
-                        params.y = (int) (paramMotionEvent.getRawY() - startRawY
+                        params.y = (int) (event.getRawY() - startRawY
                                 + startY);
                         // In fullscreen the gravity is CENTER, so x and y are offsets from the
                         // screen centre, limited to half of each side. E.g. ±960 for x and ±540
                         // for y on 1920x1080.
                         if (isFullscreen) {
                             if (params.y > (screenHeight / 2)) {
-                                params.y = (int) screenHeight / 2;
+                                params.y = screenHeight / 2;
                             }
                             if (params.y < (-(screenHeight / 2))) {
-                                params.y = (int) -(screenHeight / 2);
+                                params.y = -(screenHeight / 2);
                             }
                             if (params.x > (screenWidth / 2)) {
-                                params.x = (int) screenWidth / 2;
+                                params.x = screenWidth / 2;
                             }
                             if (params.x < (-(screenWidth / 2))) {
-                                params.x = (int) -(screenWidth / 2);
+                                params.x = -(screenWidth / 2);
                             }
                         } else {
                             if (params.y > (screenWidth / 2)) {
-                                params.y = (int) screenWidth / 2;
+                                params.y = screenWidth / 2;
                             }
                             if (params.y < (-(screenWidth / 2))) {
-                                params.y = (int) -(screenWidth / 2);
+                                params.y = -(screenWidth / 2);
                             }
                             if (params.x > (screenHeight / 2)) {
-                                params.x = (int) screenHeight / 2;
+                                params.x = screenHeight / 2;
                             }
                             if (params.x < (-(screenHeight / 2))) {
-                                params.x = (int) -(screenHeight / 2);
+                                params.x = -(screenHeight / 2);
                             }
                         }
                         windowManager.updateViewLayout(popupView, params);
@@ -1051,7 +1050,7 @@ public class serviceOne extends Service implements
                         handler.post(new Runnable(){
                             public void run(){
                                 isFullscreen = true;
-                                popupHelper.enterFullscreen();
+                                screenController.enterFullscreen();
                                 videoFrame.setBackgroundResource(R.color.popup_background_transparent);
                                 windowParams.x = 0;
                                 windowParams.y = 0;
@@ -1099,7 +1098,7 @@ public class serviceOne extends Service implements
     public void toggleFullscreen() {
         if (isFullscreen) {
             isFullscreen = false;
-            popupHelper.exitFullscreen();
+            screenController.exitFullscreen();
             videoFrame.setBackgroundResource(R.color.popup_background_transparent);
             fullscreenButton.setBackgroundResource(R.drawable.screen_zoomin_popup);
 
@@ -1158,14 +1157,14 @@ public class serviceOne extends Service implements
 
     public class ScaleListener implements ScaleGestureDetector.OnScaleGestureListener {
 
-        public int startWidth, startHeight;
+        public int scaledWidth, scaledHeight;
 
-        public boolean onScale(ScaleGestureDetector paramScaleGestureDetector) {
+        public boolean onScale(ScaleGestureDetector detector) {
 
             // getScaleFactor is relative to the previous event, so multiplying the running size
             // gives the total zoom; each step truncates to int. 520 px at factor 1.1 becomes 572.
-            startWidth *= paramScaleGestureDetector.getScaleFactor();
-            startHeight *= paramScaleGestureDetector.getScaleFactor();
+            scaledWidth *= detector.getScaleFactor();
+            scaledHeight *= detector.getScaleFactor();
 
             bottomLayout.setVisibility(View.GONE);
             topLayout.setVisibility(View.GONE);
@@ -1173,9 +1172,9 @@ public class serviceOne extends Service implements
             if (videoHeight > videoWidth) {
                 // Pinching only applies while the width stays above the 150/260 dp starting size
                 // and the height stays below the long screen side.
-                if ((startWidth > dpToPx(150)) && (startHeight < screenWidth)) {
-                    windowParams.width = startWidth;
-                    windowParams.height = startHeight;
+                if ((scaledWidth > dpToPx(150)) && (scaledHeight < screenWidth)) {
+                    windowParams.width = scaledWidth;
+                    windowParams.height = scaledHeight;
 
                     videoView.setDimensions(windowParams.width,windowParams.height);
                     videoFrame.setLayoutParams(new RelativeLayout.LayoutParams(windowParams.width,
@@ -1187,9 +1186,9 @@ public class serviceOne extends Service implements
                     windowManager.updateViewLayout(popupView, windowParams);
                 }
             } else {
-                if ((startWidth > dpToPx(260)) && (startHeight < screenWidth)) {
-                    windowParams.width = startWidth;
-                    windowParams.height = startHeight;
+                if ((scaledWidth > dpToPx(260)) && (scaledHeight < screenWidth)) {
+                    windowParams.width = scaledWidth;
+                    windowParams.height = scaledHeight;
 
                     videoView.setDimensions(windowParams.width,windowParams.height);
                     videoFrame.setLayoutParams(new RelativeLayout.LayoutParams(windowParams.width,
@@ -1203,17 +1202,17 @@ public class serviceOne extends Service implements
             return true;
         }
 
-        public boolean onScaleBegin(ScaleGestureDetector paramScaleGestureDetector) {
+        public boolean onScaleBegin(ScaleGestureDetector detector) {
             videoFrame.setBackgroundResource(R.color.popup_background_transparent);
             bottomLayout.setVisibility(View.GONE);
             topLayout.setVisibility(View.GONE);
             // The running size is seeded from the current video size at the start of each pinch.
-            startWidth = videoView.getWidth();
-            startHeight = videoView.getHeight();
+            scaledWidth = videoView.getWidth();
+            scaledHeight = videoView.getHeight();
             return true;
         }
 
-        public void onScaleEnd(ScaleGestureDetector paramScaleGestureDetector) {
+        public void onScaleEnd(ScaleGestureDetector detector) {
         }
     }
 
@@ -1308,7 +1307,7 @@ public class serviceOne extends Service implements
             topLayout.setVisibility(View.GONE);
             if (subtitleView != null) {
                 subtitleView.setText("");
-                subtitleView.setVisibility(8);
+                subtitleView.setVisibility(View.GONE);
                 subtitleView.setPlayer(null);
             }
             // Wraps to item 0 after the last item, skipping one ad entry.
@@ -1339,7 +1338,7 @@ public class serviceOne extends Service implements
             topLayout.setVisibility(View.GONE);
             if (subtitleView != null) {
                 subtitleView.setText("");
-                subtitleView.setVisibility(8);
+                subtitleView.setVisibility(View.GONE);
                 subtitleView.setPlayer(null);
             }
             // After an error moved on, and until another video is chosen, videoIndex is stepped
@@ -1475,10 +1474,10 @@ public class serviceOne extends Service implements
     }
 
     // Convert to pixel
-    public int dpToPx(int paramInt) {
+    public int dpToPx(int dp) {
         float density = this.getResources().getDisplayMetrics().density;
         // Adding 0.5 rounds to the nearest pixel: 260 dp at density 2.625 gives 683.
-        return (int) (paramInt * density + 0.5f);
+        return (int) (dp * density + 0.5f);
     }
 
 public void showPermissionDialog(Context context, String title, CharSequence message) {
