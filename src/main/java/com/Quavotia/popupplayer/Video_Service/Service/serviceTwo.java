@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.media.TimedText;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -78,7 +80,7 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
     public VodView videoView;
     public WindowManager windowManager;
     public Runnable autoHideTask;
-    public EventWatcher _playerService;
+    public EventWatcher screenWatcher;
     public ScaleGestureDetector scaleDetector;
     public Intent galleryIntent;
 
@@ -111,7 +113,7 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
     public volatile Boolean running = true;
     public boolean resumePlayback = false;
     public int playbackState = 1;
-    public GalleryPreferences settingsStore;
+    public GalleryPreferences galleryPrefs;
     public int currentIndex = 0;
     public Handler uiHandler = new Handler();
     public GestureDetector gestureDetector;
@@ -121,10 +123,10 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
 
     public Runnable progressTask = new ProgressUpdater();
     public String currentPath = "";
-    public Thread permissionThread;
+    public Thread fullscreenThread;
     public WindowManager.LayoutParams popupParams;
     public serviceTwo self;
-    public ScreenController _displayUtils;
+    public ScreenController screenController;
     public TimeUtils timeFormatter;
     public CallStateListener callStateListener;
     public MediaPlayer.OnPreparedListener preparedListener;
@@ -168,7 +170,7 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
         if (this.fullscreen) {
 
             this.fullscreen = false;
-            _displayUtils.exitFullscreen();
+            screenController.exitFullscreen();
             videoFrame.setBackgroundResource(R.color.popup_background_transparent);
             fullscreenButton.setBackgroundResource(R.drawable.screen_zoomin_popup);
 
@@ -180,7 +182,7 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
                 this.popupParams.x = 0;
                 this.popupParams.y = 0;
 
-                this.popupParams.gravity = 17;
+                this.popupParams.gravity = Gravity.CENTER;
                 this.popupParams.width = dpToPx(150);
                 this.popupParams.height = (int) (this.popupParams.width / aspectRatio);
                 videoView.setDimensions(this.popupParams.width, this.popupParams.height);
@@ -196,7 +198,7 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
                 this.popupParams.x = 0;
                 this.popupParams.y = 0;
 
-                this.popupParams.gravity = 17;
+                this.popupParams.gravity = Gravity.CENTER;
                 this.popupParams.width = dpToPx(260);
                 this.popupParams.height = (int) (this.popupParams.width / aspectRatio);
                 videoView.setDimensions(this.popupParams.width, this.popupParams.height);
@@ -224,7 +226,7 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
             this.closeButton.setAlpha(1.0f);
             // When not in fullscreen, this cancels a pending rotation wait. The controls come
             // back, and the polling loop ends on its next check of running.
-            if (this.permissionThread != null && this.permissionThread.isAlive()) {
+            if (this.fullscreenThread != null && this.fullscreenThread.isAlive()) {
                 this.running = false;
             }
 
@@ -264,52 +266,51 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
         this.timeFormatter = new TimeUtils();
         activeService = this;
         prefStore = SettingsStore.getInstance(this);
-        this.settingsStore = GalleryPreferences.getInstance(this);
+        this.galleryPrefs = GalleryPreferences.getInstance(this);
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        // Orientation 2 is landscape. Both branches leave screenWidth as the long side and
+        // Both branches leave screenWidth as the long side and
         // screenHeight as the short side. For example, a 1080x2340 portrait display gives
         // screenWidth 2340 and screenHeight 1080.
-        if (getResources().getConfiguration().orientation == 2) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             this.screenWidth = windowManager.getDefaultDisplay().getWidth();
             this.screenHeight = windowManager.getDefaultDisplay().getHeight();
         } else {
             this.screenHeight = windowManager.getDefaultDisplay().getWidth();
             this.screenWidth = windowManager.getDefaultDisplay().getHeight();
         }
-        _displayUtils = new ScreenController(this);
+        screenController = new ScreenController(this);
         this.popupParams = new WindowManager.LayoutParams();
-        // 2010 is TYPE_SYSTEM_ERROR, an overlay type that draws above other apps; from Android O
+        // TYPE_SYSTEM_ERROR is an overlay type that draws above other apps; from Android O
         // apps may only use TYPE_APPLICATION_OVERLAY. The default constructor leaves width and
         // height at MATCH_PARENT, so the popup fills the screen until a prepared listener sizes it.
         this.popupParams.type = Build.VERSION.SDK_INT < Build.VERSION_CODES.O
-                ? 2010 : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-        // 296 is FLAG_LAYOUT_IN_SCREEN | FLAG_NOT_TOUCH_MODAL | FLAG_NOT_FOCUSABLE (256 + 32 + 8).
+                ? WindowManager.LayoutParams.TYPE_SYSTEM_ERROR : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         // Touches outside the popup go to the app beneath, and key input is never taken.
-        this.popupParams.flags = 296;
-        // 17 is Gravity.CENTER, so x and y are offsets from the screen centre. This is why
+        this.popupParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        // x and y are offsets from the screen centre. This is why
         // dragging clamps them to plus or minus half a screen.
-        this.popupParams.gravity = 17;
+        this.popupParams.gravity = Gravity.CENTER;
         this.windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
         // initViews must run after popupParams and windowManager are set. The touch listener keeps
         // a reference to popupParams, and addView uses both.
         initViews();
-        this._playerService = new EventWatcher(this);
-        this._playerService.listener = new ServiceEventListener(this);
-        this._playerService.innerWatcher = this._playerService.new InnerWatcher();
-        this._playerService.startWatch();
+        this.screenWatcher = new EventWatcher(this);
+        this.screenWatcher.listener = new ServiceEventListener(this);
+        this.screenWatcher.innerWatcher = this.screenWatcher.new InnerWatcher();
+        this.screenWatcher.startWatch();
         this.gestureDetector = new GestureDetector(this, new TapListener(this));
         callStateListener = new CallStateListener();
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (telephonyManager != null) {
-            // 32 is LISTEN_CALL_STATE, so only call state changes are delivered.
-            telephonyManager.listen(callStateListener, 32);
+            telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
     }
 
     public void onDestroy() {
-        if (this._playerService != null) {
-            this._playerService.stopWatch();
+        if (this.screenWatcher != null) {
+            this.screenWatcher.stopWatch();
         }
         // The progress task reposts itself, the rotation wait polls and the call listener stays
         // registered, so all three end with the service.
@@ -317,8 +318,7 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
         this.running = false;
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (telephonyManager != null && this.callStateListener != null) {
-            // 0 is LISTEN_NONE.
-            telephonyManager.listen(this.callStateListener, 0);
+            telephonyManager.listen(this.callStateListener, PhoneStateListener.LISTEN_NONE);
         }
         super.onDestroy();
     }
@@ -336,7 +336,7 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
         // later info events such as buffering.
         if (this.subtitlesEnabled && this.trackPlayer != mp) {
             this.trackPlayer = mp;
-            // Track types: 1 is video, 2 is audio and 3 is timed text. trackOffset counts the
+            // trackOffset counts the
             // video and audio tracks, so a list index maps back to a player track index. For
             // example, tracks [video, audio, text] give offset 2, label "Track 1" at list index 2
             // - 1 = 1, and player track 2.
@@ -349,15 +349,15 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
             this.trackNames.add(0, "Disable");
             this.trackOffset = 0;
             int i = 0;
-            int i2 = 1;
+            int firstTrackPending = 1;
             // Lists the timed-text tracks and selects the first one found
             while (i < trackInfo.length) {
-                if (trackInfo[i].getTrackType() == 2) {
+                if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
                     this.trackOffset++;
                 }
                 trackInfo[i].getTrackType();
                 trackInfo[i].getTrackType();
-                if (trackInfo[i].getTrackType() == 3) {
+                if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
                     StringBuilder stringBuilder = new StringBuilder();
                     stringBuilder.append("Track ");
                     stringBuilder.append(i - (this.trackOffset - 1));
@@ -365,14 +365,14 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
                     stringBuilder.append(trackInfo[i].getLanguage());
                     stringBuilder.append("]");
                     this.trackNames.add(i - (this.trackOffset - 1), stringBuilder.toString());
-                    if (i2 != 0) {
+                    if (firstTrackPending != 0) {
                         mp.selectTrack(i);
                         this.selectedTrack = i;
-                        i2 = 0;
+                        firstTrackPending = 0;
                     }
                 }
                 trackInfo[i].getTrackType();
-                if (trackInfo[i].getTrackType() == 1) {
+                if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO) {
                     this.trackOffset++;
                 }
                 i++;
@@ -470,7 +470,7 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
         } catch (Exception e4) {
         }
         // OnInfoListener is only wired up on API 17 and later.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             this.videoView.setOnInfoListener(this);
         }
         // Videos prepared through this listener play with sound, so the popup is no longer muted.
@@ -500,7 +500,7 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
                 if (fullscreen) {
                     popupParams.x = 0;
                     popupParams.y = 0;
-                    popupParams.gravity = 17;
+                    popupParams.gravity = Gravity.CENTER;
                     // Fullscreen fills the short side first and then clamps to the long side. With
                     // screenHeight 1080, the width is 1919; if screenWidth were 1800, the result
                     // becomes 1800x1012.
@@ -538,9 +538,9 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
             }
         });
         updateRepeatIcon();
-        // 2 is START_NOT_STICKY, so the system does not restart the service with a null intent
+        // The system does not restart the service with a null intent
         // after killing it.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -654,16 +654,14 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
         this.seekBar.setMax(100);
         this.appButton = popupView.findViewById(R.id.app);
         long totalDuration = (long) this.videoView.getDuration();
-        TextView textView = this.currentTimeView;
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("");
         stringBuilder.append(this.timeFormatter.formatTime(this.videoView.getCurrentPosition()));
-        textView.setText(stringBuilder.toString());
-        textView = this.maxTimeView;
+        this.currentTimeView.setText(stringBuilder.toString());
         stringBuilder = new StringBuilder();
         stringBuilder.append("");
         stringBuilder.append(this.timeFormatter.formatTime(totalDuration));
-        textView.setText(stringBuilder.toString());
+        this.maxTimeView.setText(stringBuilder.toString());
         this.windowManager.getDefaultDisplay().getWidth();
         this.windowManager.getDefaultDisplay().getHeight();
         this.autoHideTask = new ControlsHideTask();
@@ -689,10 +687,9 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
         this.rewindButton.setOnClickListener(new PreviousClickListener());
         this.shuffleButton.setOnClickListener(new RepeatClickListener());
         this.subtitleButton.setOnClickListener(new View.OnClickListener() {
-            private serviceTwo service = serviceTwo.this;
 
             public void onClick(View view) {
-                this.service.showSubtitleTrackDialog();
+                showSubtitleTrackDialog();
             }
         });
         this.videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -805,7 +802,7 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
                 hideHandler.removeCallbacks(autoHideTask);
                 try {
                     if (fullscreen) {
-                        _displayUtils.exitFullscreen();
+                        screenController.exitFullscreen();
                     }
                     if (subtitleOverlay != null) {
                         subtitleOverlay.setPlayer(null);
@@ -847,16 +844,16 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
                 scaleDetector.onTouchEvent(event);
                 gestureDetector.onTouchEvent(event);
                 switch (event.getAction()) {
-                    // Action 0 is DOWN and 2 is MOVE. The new position is the start offset plus
+                    // The new position is the start offset plus
                     // the finger's raw travel. For example, start x 0 with raw x going from 100 to
                     // 160 gives x = 60.
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         this.startX = (double) this.params.x;
                         this.startY = (double) this.params.y;
                         this.startRawX = (double) event.getRawX();
                         this.startRawY = (double) event.getRawY();
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         this.params.x = (int) ((this.startX + ((double) event.getRawX())) - this.startRawX);
                         this.params.y = (int) ((this.startY + ((double) event.getRawY())) - this.startRawY);
                         // Keeps the popup within half a screen of the centre
@@ -1029,16 +1026,14 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
         public void run() {
             long totalDuration = (long) videoView.getDuration();
             long currentDuration = (long) videoView.getCurrentPosition();
-            TextView textView = maxTimeView;
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("");
             stringBuilder.append(timeFormatter.formatTime(totalDuration));
-            textView.setText(stringBuilder.toString());
-            textView = currentTimeView;
+            maxTimeView.setText(stringBuilder.toString());
             stringBuilder = new StringBuilder();
             stringBuilder.append("");
             stringBuilder.append(timeFormatter.formatTime(currentDuration));
-            textView.setText(stringBuilder.toString());
+            currentTimeView.setText(stringBuilder.toString());
             seekBar.setProgress(timeFormatter.getProgressPercentage(currentDuration, totalDuration));
             // Reposts itself every 100 ms, so each extra scheduleProgressUpdate call starts
             // another chain.
@@ -1050,20 +1045,20 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
         public void onClick(View v) {
             // Below API 23 the overlay permission is granted at install, so the gallery opens
             // directly. From 23 on, canDrawOverlays is checked first.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 galleryIntent = new Intent(getApplicationContext(), GalleryActivity.class);
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity from a
+                // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a
                 // service context.
-                galleryIntent.addFlags(268435456);
-                galleryIntent.putExtra("flag", settingsStore.getFlag());
-                galleryIntent.putExtra("inputType", settingsStore.getInputType());
+                galleryIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                galleryIntent.putExtra("flag", galleryPrefs.getFlag());
+                galleryIntent.putExtra("inputType", galleryPrefs.getInputType());
                 galleryIntent.putExtra("fullscreenmode", "popumode");
                 startActivity(galleryIntent);
             } else if (Settings.canDrawOverlays(getApplicationContext())) {
                 galleryIntent = new Intent(getApplicationContext(), GalleryActivity.class);
-                galleryIntent.addFlags(268435456);
-                galleryIntent.putExtra("flag", settingsStore.getFlag());
-                galleryIntent.putExtra("inputType", settingsStore.getInputType());
+                galleryIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                galleryIntent.putExtra("flag", galleryPrefs.getFlag());
+                galleryIntent.putExtra("inputType", galleryPrefs.getInputType());
                 galleryIntent.putExtra("fullscreenmode", "popumode");
                 startActivity(galleryIntent);
             } else {
@@ -1118,12 +1113,12 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
     }
 
     /**
-     * State 1 is ringing, 2 is off-hook and 0 is idle. Idle restarts the popup video if the call
+     * Idle restarts the popup video if the call
      * paused it.
      */
     public class CallStateListener extends PhoneStateListener {
         public void onCallStateChanged(int state, String incomingNumber) {
-            if (state == 1) {
+            if (state == TelephonyManager.CALL_STATE_RINGING) {
                 if (playMode == 300) {
                     if (resumeFlag != null && !resumeFlag.booleanValue() && mediaPlayer != null && mediaPlayer.isPlaying()) {
                         mediaPlayer.pause();
@@ -1133,7 +1128,7 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
                     playButton.setBackgroundResource(R.drawable.play);
                     callPaused = true;
                 }
-            } else if (state == 0) {
+            } else if (state == TelephonyManager.CALL_STATE_IDLE) {
                 if (playMode != 300) {
                     if (callPaused) {
                         videoView.start();
@@ -1143,7 +1138,7 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
                 } else if (resumeFlag != null && !resumeFlag.booleanValue() && mediaPlayer != null) {
                     mediaPlayer.start();
                 }
-            } else if (state == 2) {
+            } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                 if (playMode == 300) {
                     if (resumeFlag != null && !resumeFlag.booleanValue() && mediaPlayer != null && mediaPlayer.isPlaying()) {
                         mediaPlayer.pause();
@@ -1187,8 +1182,8 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
             serviceTwo.this.popupButton.setAlpha(0.5f);
             serviceTwo.this.closeButton.setAlpha(0.5f);
             running = true;
-            permissionThread = new Thread(new PermissionWaiter());
-            permissionThread.start();
+            fullscreenThread = new Thread(new OrientationWatcher());
+            fullscreenThread.start();
         }
 
         /**
@@ -1196,7 +1191,7 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
          * is applied on the main thread, where views may be touched. The loop also ends when
          * running is cleared by toggleFullscreen or onDestroy.
          */
-        public class PermissionWaiter implements Runnable {
+        public class OrientationWatcher implements Runnable {
             // Polls until the device is no longer in portrait, then enters fullscreen on the main thread
             public void run() {
                 while (running) {
@@ -1216,11 +1211,11 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
             public class FullscreenEnterTask implements Runnable {
                 public void run() {
                     fullscreen = true;
-                    _displayUtils.enterFullscreen();
+                    screenController.enterFullscreen();
                     videoFrame.setBackgroundResource(R.color.popup_background_transparent);
                     popupParams.x = 0;
                     popupParams.y = 0;
-                    popupParams.gravity = 17;
+                    popupParams.gravity = Gravity.CENTER;
                     popupParams.height = screenHeight;
                     popupParams.width = (int) (popupParams.height * aspectRatio);
                     if (popupParams.width > screenWidth) {
