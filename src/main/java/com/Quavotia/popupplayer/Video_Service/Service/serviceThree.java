@@ -114,7 +114,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
     /**
      * Set to 2 by any playback error and back to 1 by playIndex; PreviousButtonListener reads it.
      */
-    public int errorCount = 1;
+    public int errorState = 1;
     public int screenWidth;
     public int screenHeight;
 
@@ -158,7 +158,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
     public Intent galleryIntent;
 
     public MediaPlayer mediaPlayer;
-    public EventWatcher playbackController;
+    public EventWatcher screenWatcher;
     public Thread fullscreenThread;
 
     public GalleryPreferences inputInfo;
@@ -234,10 +234,10 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         initPopupView();
 
 
-        playbackController = new EventWatcher(this);
-        playbackController.listener = new ControllerListener(this);
-        playbackController.innerWatcher = playbackController.new InnerWatcher();
-        playbackController.startWatch();
+        screenWatcher = new EventWatcher(this);
+        screenWatcher.listener = new ControllerListener(this);
+        screenWatcher.innerWatcher = screenWatcher.new InnerWatcher();
+        screenWatcher.startWatch();
 
         gestureDetector = new GestureDetector(this, new GestureListener(this));
         phoneStateListener = new PhoneCallListener();
@@ -489,13 +489,13 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
     }
 
     /**
-     * The playback controller, the progress updater, the fullscreen watcher and the call listener
+     * The screen watcher, the progress updater, the fullscreen watcher and the call listener
      * are stopped here; the popup is removed by the close button or the error listener.
      */
     @Override
     public void onDestroy() {
-        if (playbackController != null) {
-            playbackController.stopWatch();
+        if (screenWatcher != null) {
+            screenWatcher.stopWatch();
         }
         progressHandler.removeCallbacks(progressUpdater);
         fullscreenLoopActive = false;
@@ -630,9 +630,9 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
     public class PlaybackErrorListener implements MediaPlayer.OnErrorListener {
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
-            // errorCount 2 makes PreviousButtonListener step currentIndex back one first, since
+            // errorState 2 makes PreviousButtonListener step currentIndex back one first, since
             // this listener has already advanced it.
-            errorCount = 2;
+            errorState = 2;
 
             if (videoHeight != 1080) {
                 if (currentIndex < (VideoListAdapter.videoItems.size() - 1)) {
@@ -738,7 +738,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                 subtitleView.setPlayer(null);
 
             }
-            if (errorCount == 2) {
+            if (errorState == 2) {
                 currentIndex = currentIndex - 1;
             }
             if (currentIndex <= 0) {
@@ -831,7 +831,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                 closeButton.setAlpha(0.5f);
 
                 fullscreenLoopActive = true;
-               fullscreenThread = new Thread(new PlaybackWatcher());
+               fullscreenThread = new Thread(new OrientationWatcher());
                 fullscreenThread.start();
             }
         }
@@ -841,7 +841,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
          * DeviceUtils.isPortrait returns false. It also stops when fullscreenLoopActive is
          * cleared, which toggleFullscreen does when called while not fullscreen, and onDestroy.
          */
-        public class PlaybackWatcher implements Runnable {
+        public class OrientationWatcher implements Runnable {
             @Override
             public void run() {
 
@@ -1251,14 +1251,14 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
             subtitleTrackLabels.add(0, "Disable");
             subtitleTrackOffset = 0;
             // Builds subtitleTrackLabels so that list position 0 is "Disable" and position n is
-            // the n-th timed-text track. subtitleTrackOffset counts the audio (type 2) and video
+            // the n-th timed-text track. subtitleTrackOffset counts the audio and video
             // tracks met so far, so index - (offset - 1) turns a player track index into a list
             // position. Example: tracks [video, audio, text, text] give offset 2 by index 2, so
             // index 2 lands at position 1 ("Track 1") and index 3 at position 2 ("Track 2"). The
             // mapping holds only while every audio and video track comes before the first
             // timed-text track; otherwise the insert position can pass the list size.
             for (int index = 0; index < trackInfo.length; index++) {
-                if (trackInfo[index].getTrackType() == 2) {
+                if (trackInfo[index].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
 
                     subtitleTrackOffset++;
 
@@ -1325,7 +1325,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
     public final void playIndex(int i) {
         currentSourcePath = VideoListAdapter.videoItems.get(i).path;
         currentIndex = i;
-        errorCount = 1;
+        errorState = 1;
         currentVideoPath = currentSourcePath;
         videoView.setVideoURI(Uri.parse(currentSourcePath));
         progressBar.setProgress(0);
