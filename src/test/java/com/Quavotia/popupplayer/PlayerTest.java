@@ -54,10 +54,10 @@ public class PlayerTest {
         SettingsStore.instance = null;
         MainActivity.repeatMode = 0;
         PlayAudioService.flagOpenVideo = 0;
-        GalleryActivity.autoStart = true;
-        GalleryActivity.isPaused = GalleryActivity.isDestroyed = false;
-        GalleryActivity.pendingRequestCode = GalleryActivity.pendingResultCode = 0;
-        GalleryActivity.lastSelectedIndex = GalleryActivity.lastOffset = GalleryActivity.lastCount = 0;
+        GalleryActivity.serviceOneFree = true;
+        GalleryActivity.serviceTwoFree = GalleryActivity.serviceThreeFree = false;
+        GalleryActivity.popupCount = GalleryActivity.defaultServiceMarker = 0;
+        GalleryActivity.serviceOneMarker = GalleryActivity.serviceTwoMarker = GalleryActivity.serviceThreeMarker = 0;
         serviceOne.currentVideoPath = serviceTwo.currentVideoPath = serviceThree.currentVideoPath = null;
         VideoListAdapter.videoItems = new ArrayList<>(Arrays.asList(new VideoItem(A, false),
                 new VideoItem(AD, true), new VideoItem(B, false), new VideoItem(C, false), new VideoItem(AD, true)));
@@ -361,7 +361,7 @@ public class PlayerTest {
         assertEquals("Video already Playing in Popup", toast());
         assertEquals(serviceTwo.class, popup(B));
         assertEquals(serviceThree.class, popup(C));
-        assertEquals(3, GalleryActivity.pendingRequestCode);
+        assertEquals(3, GalleryActivity.popupCount);
         assertNull(popup(C));
         assertEquals("Maximum Of 3 Popups Allowed", toast());
 

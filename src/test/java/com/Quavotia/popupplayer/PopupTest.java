@@ -473,20 +473,20 @@ public class PopupTest {
 
     /** The GalleryActivity flag that marks service k's slot free. */
     static boolean slotFree(int k) {
-        return new boolean[] {GalleryActivity.autoStart, GalleryActivity.isPaused, GalleryActivity.isDestroyed}[k];
+        return new boolean[] {GalleryActivity.serviceOneFree, GalleryActivity.serviceTwoFree, GalleryActivity.serviceThreeFree}[k];
     }
 
     @Test
     public void closeAndErrors() {
         for (int k = 0; k < ALL.length; k++) {
             Class<?> c = ALL[k];
-            GalleryActivity.pendingRequestCode = 1;
+            GalleryActivity.popupCount = 1;
             Service s = start(c, "fullscreen");
             assertFalse(c + " slot taken", slotFree(k));
             click(s, R.id.cross);
             assertFalse(popup(s).isAttachedToWindow());
             assertTrue(shadowOf(s).isStoppedBySelf());
-            assertEquals(0, GalleryActivity.pendingRequestCode);
+            assertEquals(0, GalleryActivity.popupCount);
             assertTrue(c + " slot freed", slotFree(k));
             // the progress updater ends with the service
             s.onDestroy();
@@ -497,7 +497,7 @@ public class PopupTest {
 
             // a failing video moves on; at the end of the list the popup closes
             VideoListAdapter.selectedPosition = 2;
-            GalleryActivity.pendingRequestCode = 1;
+            GalleryActivity.popupCount = 1;
             s = start(c, "fullscreen");
             MediaPlayer.OnErrorListener err = shadowOf(video(s)).getOnErrorListener();
             err.onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
@@ -508,7 +508,7 @@ public class PopupTest {
             idle();
             assertFalse(popup(s).isAttachedToWindow());
             assertTrue(shadowOf(s).isStoppedBySelf());
-            assertEquals(0, GalleryActivity.pendingRequestCode);
+            assertEquals(0, GalleryActivity.popupCount);
             assertTrue(c + " slot freed on error", slotFree(k));
             VideoListAdapter.selectedPosition = 0;
 

@@ -990,13 +990,13 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 		}
 		// These static markers are written by openPopupPlayer when a popup service is started, so
 		// the activity closes instead of staying paused behind the popup.
-		if(GalleryActivity.pendingResultCode == 100)
+		if(GalleryActivity.defaultServiceMarker == 100)
 		{finish();}
-		else if(GalleryActivity.lastSelectedIndex == 250)
+		else if(GalleryActivity.serviceOneMarker == 250)
 		{finish();}
-		else if(GalleryActivity.lastOffset == 300)
+		else if(GalleryActivity.serviceTwoMarker == 300)
 		{finish();}
-		else if(GalleryActivity.lastCount == 400)
+		else if(GalleryActivity.serviceThreeMarker == 400)
 		{finish();}
 		else
 		{
@@ -1404,22 +1404,22 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 		if(!popup_launched){
 			popup.setBackgroundResource(R.drawable.popup_tab_blue);
 		}
-		// In multi-popup mode, pendingRequestCode counts the popups started. At 3 no more are
+		// In multi-popup mode, popupCount counts the popups started. At 3 no more are
 		// started, and the GalleryActivity flags choose which service slot is used.
 		if(prefs.preferences.getBoolean(prefs.multiPopupKey, true))
 		{
-			if((GalleryActivity.pendingRequestCode == 3))
+			if((GalleryActivity.popupCount == 3))
 			{
 				Toast.makeText(getApplicationContext(), "Maximum Of 3 Popups Allowed", Toast.LENGTH_LONG).show();
 			}
-			else if(GalleryActivity.autoStart)
+			else if(GalleryActivity.serviceOneFree)
 			{
 				if(!currentVideoPath.equals(serviceOne.currentVideoPath))
 				{
 					// The count is raised before startService, so a second tap cannot pass the
 					// limit check before the service runs.
-					GalleryActivity.pendingRequestCode+=1;
-					GalleryActivity.lastSelectedIndex = 250;
+					GalleryActivity.popupCount+=1;
+					GalleryActivity.serviceOneMarker = 250;
 					Intent serviceIntent = new Intent(MainActivity.this, serviceOne.class);
 					serviceIntent.putExtra("mode", "fullscreen");
 					serviceIntent.putExtra("repeatCounter", repeatMode);
@@ -1427,14 +1427,14 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 					Toast.makeText(getApplicationContext(), "You can resize the Popup by Pinch/Zoom", Toast.LENGTH_LONG).show();
 				}
 			}
-			else if(GalleryActivity.isPaused)
+			else if(GalleryActivity.serviceTwoFree)
 			{
 				if(videoHeight == 1080)	
 				{Toast.makeText(getApplicationContext(), "Only one Popup allowed ", Toast.LENGTH_SHORT).show();}
 				else if(!currentVideoPath.equals(serviceOne.currentVideoPath) && !currentVideoPath.equals(serviceTwo.currentVideoPath))
 				{
-				GalleryActivity.pendingRequestCode+=1; 
-				GalleryActivity.lastOffset = 300;
+				GalleryActivity.popupCount+=1; 
+				GalleryActivity.serviceTwoMarker = 300;
 				Intent serviceIntent = new Intent(MainActivity.this, serviceTwo.class);
 				serviceIntent.putExtra("mode", "fullscreen");
 				serviceIntent.putExtra("repeatCounter", repeatMode);
@@ -1444,12 +1444,12 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 				else
 				{Toast.makeText(getApplicationContext(), "Video already Playing in Popup", Toast.LENGTH_LONG).show();}
 			}
-			else if(GalleryActivity.isDestroyed)
+			else if(GalleryActivity.serviceThreeFree)
 			{
 				if(!currentVideoPath.equals(serviceThree.currentVideoPath) && !currentVideoPath.equals(serviceTwo.currentVideoPath) && !currentVideoPath.equals(serviceOne.currentVideoPath))
 				{
-					GalleryActivity.pendingRequestCode+=1;
-					GalleryActivity.lastCount = 400;
+					GalleryActivity.popupCount+=1;
+					GalleryActivity.serviceThreeMarker = 400;
 					Intent serviceIntent = new Intent(MainActivity.this, serviceThree.class);
 					serviceIntent.putExtra("mode", "fullscreen");
 					serviceIntent.putExtra("repeatCounter", repeatMode);
@@ -1465,7 +1465,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 		}
 		else
 		{
-			if(GalleryActivity.pendingRequestCode == 3)
+			if(GalleryActivity.popupCount == 3)
 			{
 				Toast.makeText(getApplicationContext(), "Maximum limit over", Toast.LENGTH_LONG).show();
 			}
@@ -1475,7 +1475,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 			}
 			else
 			{
-			GalleryActivity.pendingResultCode = 100;
+			GalleryActivity.defaultServiceMarker = 100;
 			Intent serviceIntent = new Intent(MainActivity.this, DefaultService.class);
 			serviceIntent.putExtra("mode", "fullscreen");
 			serviceIntent.putExtra("repeatCounter", repeatMode);

@@ -877,10 +877,10 @@ public class serviceOne extends Service implements
                     if (subtitleView != null) {
                         subtitleView.setPlayer(null);
                     }
-                    GalleryActivity.autoStart = true;
+                    GalleryActivity.serviceOneFree = true;
                     currentVideoPath = null;
-                    GalleryActivity.lastSelectedIndex = 2;
-                    GalleryActivity.pendingRequestCode = GalleryActivity.pendingRequestCode - 1;
+                    GalleryActivity.serviceOneMarker = 2;
+                    GalleryActivity.popupCount = GalleryActivity.popupCount - 1;
 
                     // Close the service and remove the popup from the window manager
                     windowManager.removeView(popupView);
@@ -892,9 +892,9 @@ public class serviceOne extends Service implements
         });
 
 
-        GalleryActivity.autoStart = false;
-        GalleryActivity.isPaused = true;
-        GalleryActivity.isDestroyed = false;
+        GalleryActivity.serviceOneFree = false;
+        GalleryActivity.serviceTwoFree = true;
+        GalleryActivity.serviceThreeFree = false;
 
         // Drag and move floating popup window
         popupView.setOnTouchListener(new android.view.View.OnTouchListener() {
@@ -1258,9 +1258,9 @@ public class serviceOne extends Service implements
                 }
             } else {
                 currentVideoPath=null;
-                GalleryActivity.autoStart = true;
-                GalleryActivity.lastSelectedIndex = 2;
-                GalleryActivity.pendingRequestCode = GalleryActivity.pendingRequestCode - 1;
+                GalleryActivity.serviceOneFree = true;
+                GalleryActivity.serviceOneMarker = 2;
+                GalleryActivity.popupCount = GalleryActivity.popupCount - 1;
                 stopSelf();
                 serviceInstance = null;
                 windowManager.removeView(popupView);

@@ -652,9 +652,9 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                     }
                 } else {
                     currentVideoPath = null;
-                    GalleryActivity.isDestroyed = true;
-                    GalleryActivity.lastCount = 0;
-                    GalleryActivity.pendingRequestCode = GalleryActivity.pendingRequestCode - 1;
+                    GalleryActivity.serviceThreeFree = true;
+                    GalleryActivity.serviceThreeMarker = 0;
+                    GalleryActivity.popupCount = GalleryActivity.popupCount - 1;
                     stopSelf();
                     appContext = null;
                     windowManager.removeView(popupView);
@@ -1146,10 +1146,10 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                     subtitleView.setPlayer(null);
                 }
 
-                GalleryActivity.isDestroyed = true;
+                GalleryActivity.serviceThreeFree = true;
                 currentVideoPath = null;
-                GalleryActivity.lastCount = 0;
-                GalleryActivity.pendingRequestCode = GalleryActivity.pendingRequestCode - 1;
+                GalleryActivity.serviceThreeMarker = 0;
+                GalleryActivity.popupCount = GalleryActivity.popupCount - 1;
                 windowManager.removeView(popupView);
                 appContext = null;
                 stopSelf();
@@ -1160,9 +1160,9 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         }
     });
         // GalleryActivity's static flags are reset each time the popup is built.
-        GalleryActivity.autoStart = false;
-        GalleryActivity.isPaused = false;
-        GalleryActivity.isDestroyed = false;
+        GalleryActivity.serviceOneFree = false;
+        GalleryActivity.serviceTwoFree = false;
+        GalleryActivity.serviceThreeFree = false;
         // Drags the popup. params is the same object as popupLayoutParams, so a later resize that
         // resets x, y and gravity also discards the drag position. Example: down at raw (500, 800)
         // with params (0, 0), then a move to (560, 760) gives params (60, -40).

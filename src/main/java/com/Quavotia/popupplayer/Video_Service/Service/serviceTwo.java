@@ -807,10 +807,10 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
                     if (subtitleOverlay != null) {
                         subtitleOverlay.setPlayer(null);
                     }
-                    GalleryActivity.isPaused = true;
+                    GalleryActivity.serviceTwoFree = true;
                     currentVideoPath = null;
-                    GalleryActivity.lastOffset = 4;
-                    GalleryActivity.pendingRequestCode--;
+                    GalleryActivity.serviceTwoMarker = 4;
+                    GalleryActivity.popupCount--;
                     // The window view is removed before activeService is cleared and stopSelf is
                     // called.
                     windowManager.removeView(popupView);
@@ -822,9 +822,9 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
 
             }
         });
-        GalleryActivity.autoStart = false;
-        GalleryActivity.isPaused = false;
-        GalleryActivity.isDestroyed = true;
+        GalleryActivity.serviceOneFree = false;
+        GalleryActivity.serviceTwoFree = false;
+        GalleryActivity.serviceThreeFree = true;
         // Both detectors see every event before the drag logic, so pinch and single tap work
         // alongside dragging.
         this.popupView.setOnTouchListener(new View.OnTouchListener() {
@@ -1101,9 +1101,9 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
                 }
             } else {
                 currentVideoPath = null;
-                GalleryActivity.isPaused = true;
-                GalleryActivity.lastOffset = 4;
-                GalleryActivity.pendingRequestCode--;
+                GalleryActivity.serviceTwoFree = true;
+                GalleryActivity.serviceTwoMarker = 4;
+                GalleryActivity.popupCount--;
                 stopSelf();
                 activeService = null;
                 windowManager.removeView(popupView);

@@ -60,10 +60,10 @@ import java.util.List;
  */
 public class GalleryActivity extends AppCompatActivity {
     public static boolean isFullscreen = false;
-    public static int pendingResultCode = 0;
-    public static int lastSelectedIndex;
-    public static int lastOffset;
-    public static int lastCount;
+    public static int defaultServiceMarker = 0;
+    public static int serviceOneMarker;
+    public static int serviceTwoMarker;
+    public static int serviceThreeMarker;
     public static int galleryMode = 2;
     public static GalleryActivity instance = null;
     public static boolean selectionChanged = false;
@@ -79,10 +79,10 @@ public class GalleryActivity extends AppCompatActivity {
      */
     public static ArrayList<MergeClip> mergeClips = new ArrayList<>();
     public static boolean finishOnExit = false;
-    public static boolean autoStart = true;
-    public static int pendingRequestCode;
-    public static boolean isPaused;
-    public static boolean isDestroyed;
+    public static boolean serviceOneFree = true;
+    public static int popupCount;
+    public static boolean serviceTwoFree;
+    public static boolean serviceThreeFree;
     public RelativeLayout halfView;
     public TextView videoCounter;
     public ImageView cameraButton;
