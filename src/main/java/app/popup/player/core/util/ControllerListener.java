@@ -21,13 +21,13 @@ public class ControllerListener implements EventWatcher.Listener {
     public void onScreenOff() {
         // A second screen off before the user is back changes nothing; with the resume setting
         // on, a paused popup stays on screen, silent.
-        if (serviceThree.playbackMode == 500 || (service.wasPlayingBeforeStop && !service.videoView.isPlaying())) {
+        if (serviceThree.playbackMode == 500 || (service.resumePlayback && !service.videoView.isPlaying())) {
             return;
         }
         serviceThree.savedPosition = service.videoView.getCurrentPosition();
         serviceThree.savedIndex = service.currentIndex;
         // With the resume setting on, the popup leaves the screen and its sound goes on.
-        if (service.wasPlayingBeforeStop) {
+        if (service.resumePlayback) {
             service.videoView.pause();
             service.windowManager.removeView(service.popupView);
             service.mediaPlayer = PlayAudioService.playSound(serviceThree.currentVideoPath, serviceThree.savedPosition);

@@ -21,13 +21,13 @@ public class PlayerCallback implements EventWatcher.Listener {
     public void onScreenOff() {
         // A second screen off before the user is back changes nothing; with the resume setting
         // on, a paused popup stays on screen, silent.
-        if (serviceOne.playbackState == 100 || (service.popupActive && !service.videoView.isPlaying())) {
+        if (serviceOne.playbackState == 100 || (service.resumePlayback && !service.videoView.isPlaying())) {
             return;
         }
         serviceOne.savedPosition = service.videoView.getCurrentPosition();
         serviceOne.startIndex = service.videoIndex;
         // With the resume setting on, the popup leaves the screen and its sound goes on.
-        if (service.popupActive) {
+        if (service.resumePlayback) {
             service.videoView.pause();
             service.windowManager.removeView(service.popupView);
             service.mediaPlayer = PlayAudioService.playSound(serviceOne.currentVideoPath, serviceOne.savedPosition);

@@ -83,7 +83,7 @@ public class serviceOne extends Service implements
     public Button closeButton;
     public Button playButton;
     public boolean muted;
-    public boolean popupActive = false;
+    public boolean resumePlayback = false;
     public int videoIndex = 0;
     public Handler progressHandler = new Handler();
     public SubtitleView subtitleView;
@@ -448,7 +448,7 @@ public class serviceOne extends Service implements
             // When playbackState is 250, playback moves from mediaPlayer into the popup's
             // videoView at the same position.
             if (playbackState==250) {
-                if (popupActive) {
+                if (resumePlayback) {
                     try {
                         windowManager.addView(popupView, windowParams);
                     } catch (WindowManager.BadTokenException e) {
@@ -496,7 +496,7 @@ public class serviceOne extends Service implements
             if (playbackState==250) {
                 if (resumeRequested != null && resumeRequested) {
 
-                    popupActive = popupPrefs.isResumeEnabled();
+                    resumePlayback = popupPrefs.isResumeEnabled();
 
                     resumeRequested = false;
                 }
@@ -696,7 +696,7 @@ public class serviceOne extends Service implements
             subtitlesEnabled = false;
             subtitleTrackEnabled = false;
         } else {
-            popupActive = popupPrefs.isResumeEnabled();
+            resumePlayback = popupPrefs.isResumeEnabled();
             subtitlesEnabled = popupPrefs.isSubtitleFileEnabled();
             videoIndex = VideoListAdapter.selectedPosition;
             subtitleTrackEnabled = popupPrefs.isSubtitleTrackEnabled();

@@ -100,7 +100,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
 
 
 
-    public boolean wasPlayingBeforeStop = false;
+    public boolean resumePlayback = false;
 
 
 
@@ -338,7 +338,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
             if (playbackMode == 600) {
                 // When the separate mediaPlayer was in use, its position goes into savedPosition
                 // before it is released, so videoView continues from there.
-                if (wasPlayingBeforeStop) {
+                if (resumePlayback) {
                     try {
                         windowManager.addView(popupView, popupLayoutParams);
 
@@ -380,7 +380,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         try {
             if (playbackMode == 600) {
                 if (isResumePending != null && isResumePending) {
-                    wasPlayingBeforeStop = prefs.isResumeEnabled();
+                    resumePlayback = prefs.isResumeEnabled();
 
                     isResumePending = false;
                 }
@@ -957,7 +957,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
             showSubtitles=false;
             subtitleTracksEnabled=false;
         } else {
-            wasPlayingBeforeStop = prefs.isResumeEnabled();
+            resumePlayback = prefs.isResumeEnabled();
             showSubtitles=prefs.isSubtitleFileEnabled();
             currentIndex = VideoListAdapter.selectedPosition;
             subtitleTracksEnabled = prefs.isSubtitleTrackEnabled();
