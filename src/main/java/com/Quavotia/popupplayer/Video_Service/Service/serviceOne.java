@@ -61,7 +61,7 @@ public class serviceOne extends Service implements
 
     public int selectedTrack = 0;
     public boolean subtitleTrackEnabled = false;
-    public boolean subtitlesEnabled = false;
+    public boolean subtitleFileEnabled = false;
     public static Context serviceInstance;
     public EventWatcher screenWatcher;
     public GalleryPreferences preferences;
@@ -535,7 +535,7 @@ public class serviceOne extends Service implements
                     setTimedTextListener(mp);
                 }
 
-                if(subtitlesEnabled){
+                if(subtitleFileEnabled){
                     if (currentVideoPath != null) {
 
                         if (DeviceUtils.fileExists(getSubtitlePath(currentVideoPath))) {
@@ -693,15 +693,15 @@ public class serviceOne extends Service implements
 
         if (playbackState==250) {
             videoIndex=startIndex;
-            subtitlesEnabled = false;
+            subtitleFileEnabled = false;
             subtitleTrackEnabled = false;
         } else {
             resumePlayback = popupPrefs.isResumeEnabled();
-            subtitlesEnabled = popupPrefs.isSubtitleFileEnabled();
+            subtitleFileEnabled = popupPrefs.isSubtitleFileEnabled();
             videoIndex = VideoListAdapter.selectedPosition;
             subtitleTrackEnabled = popupPrefs.isSubtitleTrackEnabled();
         }
-        if (subtitlesEnabled) {
+        if (subtitleFileEnabled) {
             subtitleView.setVisibility(View.VISIBLE);
         }
         fullscreenButton.setOnClickListener(new FullscreenListener());
@@ -803,7 +803,7 @@ public class serviceOne extends Service implements
                     @Override
                     public void onPrepared(MediaPlayer mp) {
                         preparedListener.onPrepared(mp);
-                        if (subtitlesEnabled) {
+                        if (subtitleFileEnabled) {
                             if (currentVideoPath != null) {
 
                                 if (DeviceUtils.fileExists(getSubtitlePath(currentVideoPath))) {

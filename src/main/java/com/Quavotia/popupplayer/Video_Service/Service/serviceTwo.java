@@ -98,11 +98,11 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
     public int trackOffset = 0;
 
     /**
-     * subtitlesEnabled covers tracks embedded in the video, and subtitleEnabled covers a sibling
-     * .srt file read by subtitleOverlay.
+     * subtitleTrackEnabled covers tracks embedded in the video, and subtitleFileEnabled covers a
+     * sibling .srt file read by subtitleOverlay.
      */
-    public boolean subtitlesEnabled = false;
-    public boolean subtitleEnabled = false;
+    public boolean subtitleTrackEnabled = false;
+    public boolean subtitleFileEnabled = false;
     public boolean muted;
     public boolean fullscreen = false;
     public boolean restoreVolume = false;
@@ -334,7 +334,7 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
         // The track list is built once for each player, so a choice made in the dialog survives
         // later info events such as buffering.
-        if (this.subtitlesEnabled && this.trackPlayer != mp) {
+        if (this.subtitleTrackEnabled && this.trackPlayer != mp) {
             this.trackPlayer = mp;
             // trackOffset counts the
             // video and audio tracks, so a list index maps back to a player track index. For
@@ -477,10 +477,10 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
         this.muted = false;
         this.videoView.setOnPreparedListener(preparedListener = new MediaPlayer.OnPreparedListener() {
             public void onPrepared(MediaPlayer mp) {
-                if (subtitlesEnabled) {
+                if (subtitleTrackEnabled) {
                     setupSubtitles(mp);
                 }
-                if (subtitleEnabled && currentVideoPath != null) {
+                if (subtitleFileEnabled && currentVideoPath != null) {
                     if (DeviceUtils.fileExists(getSubtitlePath(currentVideoPath))) {
                         subtitleOverlay.setVisibility(View.VISIBLE);
                         subtitleOverlay.setPlayer(mp);
@@ -669,15 +669,15 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
         // Otherwise the settings and the gallery selection apply.
         if (playMode == 400) {
             this.currentIndex = savedIndex;
-            this.subtitleEnabled = false;
-            this.subtitlesEnabled = false;
+            this.subtitleFileEnabled = false;
+            this.subtitleTrackEnabled = false;
         } else {
             this.resumePlayback = prefStore.isResumeEnabled();
-            this.subtitleEnabled = prefStore.isSubtitleFileEnabled();
+            this.subtitleFileEnabled = prefStore.isSubtitleFileEnabled();
             this.currentIndex = VideoListAdapter.selectedPosition;
-            this.subtitlesEnabled = prefStore.isSubtitleTrackEnabled();
+            this.subtitleTrackEnabled = prefStore.isSubtitleTrackEnabled();
         }
-        if (this.subtitleEnabled) {
+        if (this.subtitleFileEnabled) {
             this.subtitleOverlay.setVisibility(View.VISIBLE);
         }
         this.fullscreenButton.setOnClickListener(new FullscreenClickListener());
@@ -746,7 +746,7 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     preparedListener.onPrepared(mp);
-                    if (subtitleEnabled) {
+                    if (subtitleFileEnabled) {
                         if (currentVideoPath != null) {
                             if (DeviceUtils.fileExists(getSubtitlePath(currentVideoPath))) {
                                 subtitleOverlay.setVisibility(View.VISIBLE);
