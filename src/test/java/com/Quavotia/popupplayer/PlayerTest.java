@@ -221,7 +221,7 @@ public class PlayerTest {
         assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
         a.mFullScreenButton.performClick();
         assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
-        a.btn.performClick();
+        a.closeButton.performClick();
         assertTrue(a.isFinishing());
 
         MainActivity b = open(A, 0);
@@ -330,7 +330,7 @@ public class PlayerTest {
     @SuppressWarnings("unchecked")
     Class<? extends Service> popup(String path) {
         MainActivity a = open(path, 0);
-        a.popup.performClick();
+        a.popupButton.performClick();
         assertTrue(a.isFinishing());
         Intent i = shadowOf(app).getNextStartedService();
         if (i == null) {
@@ -348,7 +348,7 @@ public class PlayerTest {
         // the popup goes on from the item the player moved on to
         MainActivity n = open(A, 0);
         n.mForwardButton.performClick();
-        n.popup.performClick();
+        n.popupButton.performClick();
         Service one = Robolectric.buildService(serviceOne.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
         View pv = ReflectionHelpers.getField(one, "popupView");
         assertEquals(B, shadowOf((VideoView) pv.findViewById(R.id.videoView)).getVideoURIString());
@@ -371,7 +371,7 @@ public class PlayerTest {
 
         ShadowSettings.setCanDrawOverlays(false);
         MainActivity a = open(B, 2);
-        a.popup.performClick();
+        a.popupButton.performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(0);

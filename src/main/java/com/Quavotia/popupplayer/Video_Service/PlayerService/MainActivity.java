@@ -82,7 +82,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 
 	public static String currentVideoPath=null,copyriteProtectedVideoPath=null;
 	public SeekBar mSeekBar;
-	public Button mPlayButton,mFullScreenButton,mForwardButton,mBackwardButton,popup;
+	public Button mPlayButton,mFullScreenButton,mForwardButton,mBackwardButton,popupButton;
 	public Button btn_Repeat;
 	public TextView mCurrentExecTimeDisplayText;
 	public TextView mMaxTimeDisplayText;
@@ -136,7 +136,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 
 	public int video_position;
 
-	public ImageView btn;
+	public ImageView closeButton;
 
 	public boolean autoplay_next = false;
 	public SubtitleView subs_box;
@@ -388,15 +388,15 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 		layoutActionBar = (LinearLayout) findViewById(R.id.actiobar);
 
 		mPlayButton = (Button) findViewById(R.id.play_btn);
-		btn = (ImageView) findViewById(R.id.btn);
-		btn.setOnClickListener(new CloseClickListener(this));
+		closeButton = (ImageView) findViewById(R.id.btn);
+		closeButton.setOnClickListener(new CloseClickListener(this));
 		mSeekBar = (SeekBar) findViewById(R.id.mplayer_seekbar);
 
 		mFullScreenButton = (Button) findViewById(R.id.fullscreenbtn);
 
 		mForwardButton = (Button) findViewById(R.id.forword_btn);
 		mBackwardButton = (Button) findViewById(R.id.backword_btn);
-		popup = (Button) findViewById(R.id.popup_btn);
+		popupButton = (Button) findViewById(R.id.popup_btn);
 
 		mCurrentExecTimeDisplayText = (TextView)findViewById(R.id.mplayer_curpos);
 		mMaxTimeDisplayText = (TextView)findViewById(R.id.mplayer_maxpos);
@@ -615,7 +615,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 
 
 
-		popup.setOnClickListener(new OnClickListener() {
+		popupButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -1402,7 +1402,7 @@ public class MainActivity extends Activity implements OnCompletionListener,OnInf
 	 */
 	public void openPopupPlayer() {
 		if(!popup_launched){
-			popup.setBackgroundResource(R.drawable.popup_tab_blue);
+			popupButton.setBackgroundResource(R.drawable.popup_tab_blue);
 		}
 		// In multi-popup mode, popupCount counts the popups started. At 3 no more are
 		// started, and the GalleryActivity flags choose which service slot is used.
