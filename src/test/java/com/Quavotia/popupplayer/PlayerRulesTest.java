@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
-/** The rules the player's jobs rest on: time labels, seek bar percents, SubRip cues. */
+/** The rules the player rests on: time labels, seek bar percents, SubRip cues. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerRulesTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** The full-screen player (issue 5), opened the way a gallery tap opens it. */
+/** The full-screen player, opened the way a gallery tap opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     static final String A = "/sdcard/Movies/a.mp4", AD = "/sdcard/Movies/ad.mp4",

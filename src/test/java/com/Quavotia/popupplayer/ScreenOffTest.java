@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.util.DataSource;
 
-/** The three popup services across screen off and unlock (issue 7). */
+/** The three popup services across screen off and unlock. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenOffTest {
     static final List<Class<? extends Service>> SERVICES =
