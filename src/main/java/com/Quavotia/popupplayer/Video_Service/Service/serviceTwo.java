@@ -434,14 +434,12 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
                 this.videoView.start();
                 scheduleProgressUpdate();
             } else if (this.mode.equals("popup")) {
-                String stringExtra = GalleryActivity.outputName;
-                currentVideoPath = stringExtra;
-                this.videoView.setVideoURI(Uri.parse(stringExtra));
+                currentVideoPath = GalleryActivity.outputName;
+                this.videoView.setVideoURI(Uri.parse(currentVideoPath));
             } else {
-                String stringExtra2 = MainActivity.currentVideoPath;
-                currentVideoPath = stringExtra2;
+                currentVideoPath = MainActivity.currentVideoPath;
                 repeatMode = intent.getIntExtra("repeatCounter", 0);
-                this.videoView.setVideoURI(Uri.parse(stringExtra2));
+                this.videoView.setVideoURI(Uri.parse(currentVideoPath));
             }
         } catch (Exception e3) {
         }
