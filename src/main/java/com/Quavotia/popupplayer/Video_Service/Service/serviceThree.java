@@ -614,8 +614,8 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         public void run() {
             long duration = videoView.getDuration();
             long position = videoView.getCurrentPosition();
-            maxPosText.setText(new StringBuilder().append("").append(timeFormatter.formatTime(duration)));
-            currentPosText.setText(new StringBuilder().append("").append(timeFormatter.formatTime(position)));
+            maxPosText.setText("" + timeFormatter.formatTime(duration));
+            currentPosText.setText("" + timeFormatter.formatTime(position));
             progressBar.setProgress(timeFormatter.getProgressPercentage(position, duration));
             progressHandler.postDelayed(this, 100);
         }
@@ -949,8 +949,8 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         openAppButton = (Button) popupView.findViewById(R.id.app);
         // No video URI is set yet, so the labels show whatever the view reports before loading.
         long duration = videoView.getDuration();
-        currentPosText.setText(new StringBuilder().append("").append(timeFormatter.formatTime(videoView.getCurrentPosition())));
-        maxPosText.setText(new StringBuilder().append("").append(timeFormatter.formatTime(duration)));
+        currentPosText.setText("" + timeFormatter.formatTime(videoView.getCurrentPosition()));
+        maxPosText.setText("" + timeFormatter.formatTime(duration));
         hideControlsRunnable = new HideControlsRunnable();
         if (playbackMode == 600) {
             currentIndex = savedIndex;

@@ -358,13 +358,7 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
                 trackInfo[i].getTrackType();
                 trackInfo[i].getTrackType();
                 if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
-                    StringBuilder stringBuilder = new StringBuilder();
-                    stringBuilder.append("Track ");
-                    stringBuilder.append(i - (this.trackOffset - 1));
-                    stringBuilder.append(" - [");
-                    stringBuilder.append(trackInfo[i].getLanguage());
-                    stringBuilder.append("]");
-                    this.trackNames.add(i - (this.trackOffset - 1), stringBuilder.toString());
+                    this.trackNames.add(i - (this.trackOffset - 1), "Track " + (i - (this.trackOffset - 1)) + " - [" + trackInfo[i].getLanguage() + "]");
                     if (firstTrackPending != 0) {
                         mp.selectTrack(i);
                         this.selectedTrack = i;
@@ -651,15 +645,9 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
         this.seekBar.setProgress(0);
         this.seekBar.setMax(100);
         this.appButton = popupView.findViewById(R.id.app);
-        long totalDuration = (long) this.videoView.getDuration();
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("");
-        stringBuilder.append(this.timeFormatter.formatTime(this.videoView.getCurrentPosition()));
-        this.currentTimeView.setText(stringBuilder.toString());
-        stringBuilder = new StringBuilder();
-        stringBuilder.append("");
-        stringBuilder.append(this.timeFormatter.formatTime(totalDuration));
-        this.maxTimeView.setText(stringBuilder.toString());
+        long totalDuration = this.videoView.getDuration();
+        this.currentTimeView.setText("" + this.timeFormatter.formatTime(this.videoView.getCurrentPosition()));
+        this.maxTimeView.setText("" + this.timeFormatter.formatTime(totalDuration));
         this.windowManager.getDefaultDisplay().getWidth();
         this.windowManager.getDefaultDisplay().getHeight();
         this.autoHideTask = new ControlsHideTask();
@@ -1022,16 +1010,10 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
 
     public class ProgressUpdater implements Runnable {
         public void run() {
-            long totalDuration = (long) videoView.getDuration();
-            long currentDuration = (long) videoView.getCurrentPosition();
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("");
-            stringBuilder.append(timeFormatter.formatTime(totalDuration));
-            maxTimeView.setText(stringBuilder.toString());
-            stringBuilder = new StringBuilder();
-            stringBuilder.append("");
-            stringBuilder.append(timeFormatter.formatTime(currentDuration));
-            currentTimeView.setText(stringBuilder.toString());
+            long totalDuration = videoView.getDuration();
+            long currentDuration = videoView.getCurrentPosition();
+            maxTimeView.setText("" + timeFormatter.formatTime(totalDuration));
+            currentTimeView.setText("" + timeFormatter.formatTime(currentDuration));
             seekBar.setProgress(timeFormatter.getProgressPercentage(currentDuration, totalDuration));
             // Reposts itself every 100 ms, so each extra scheduleProgressUpdate call starts
             // another chain.
