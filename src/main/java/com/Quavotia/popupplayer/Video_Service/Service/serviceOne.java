@@ -91,7 +91,7 @@ public class serviceOne extends Service implements
     public int errorState = 1;
     public boolean isFullscreen = false;
     public Button fullscreenButton;
-    public Button shuffleButton;
+    public Button repeatButton;
     public Button volumeButton;
     public Button appButton;
     public Thread fullscreenThread;
@@ -284,11 +284,11 @@ public class serviceOne extends Service implements
      */
     public final void updateRepeatIcon() {
         if (repeatMode == 0) {
-            shuffleButton.setBackgroundResource(R.drawable.popup_pause_one);
+            repeatButton.setBackgroundResource(R.drawable.popup_pause_one);
         } else if (repeatMode == 1) {
-            shuffleButton.setBackgroundResource(R.drawable.popup_reapeat_one);
+            repeatButton.setBackgroundResource(R.drawable.popup_reapeat_one);
         } else if (repeatMode == 2) {
-            shuffleButton.setBackgroundResource(R.drawable.popup_reapeat_list);
+            repeatButton.setBackgroundResource(R.drawable.popup_reapeat_list);
         }
     }
 
@@ -669,7 +669,7 @@ public class serviceOne extends Service implements
         progressBar = (SeekBar) popupView.findViewById(R.id.mplayer_seekbar);
         currentTimeText = (TextView) popupView.findViewById(R.id.mplayer_curpos);
         maxTimeText = (TextView) popupView.findViewById(R.id.mplayer_maxpos);
-        shuffleButton = (Button) popupView.findViewById(R.id.suffle_btn);
+        repeatButton = (Button) popupView.findViewById(R.id.suffle_btn);
         volumeButton = (Button) popupView.findViewById(R.id.popup_btn);
         playButton = (Button) popupView.findViewById(R.id.play_btn);
         bottomLayout = (LinearLayout) popupView.findViewById(R.id.bottom_layout);
@@ -710,7 +710,7 @@ public class serviceOne extends Service implements
         videoView.setOnErrorListener(new ErrorListener());
         forwardButton.setOnClickListener(new NextListener());
         rewindButton.setOnClickListener(new PreviousListener());
-        shuffleButton.setOnClickListener(new RepeatButtonListener());
+        repeatButton.setOnClickListener(new RepeatButtonListener());
         subtitleButton.setOnClickListener(new SubtitleButtonListener());
 
 
@@ -1009,7 +1009,7 @@ public class serviceOne extends Service implements
                 rewindButton.setClickable(false);
                 forwardButton.setClickable(false);
                 playButton.setClickable(false);
-                shuffleButton.setClickable(false);
+                repeatButton.setClickable(false);
                 volumeButton.setClickable(false);
                 closeButton.setClickable(false);
                 fullscreenButton.setAlpha(0.5f);
@@ -1017,7 +1017,7 @@ public class serviceOne extends Service implements
                 rewindButton.setAlpha(0.5f);
                 forwardButton.setAlpha(0.5f);
                 playButton.setAlpha(0.5f);
-                shuffleButton.setAlpha(0.5f);
+                repeatButton.setAlpha(0.5f);
                 volumeButton.setAlpha(0.5f);
                 closeButton.setAlpha(0.5f);
 
@@ -1069,7 +1069,7 @@ public class serviceOne extends Service implements
                                 rewindButton.setClickable(true);
                                 forwardButton.setClickable(true);
                                 playButton.setClickable(true);
-                                shuffleButton.setClickable(true);
+                                repeatButton.setClickable(true);
                                 volumeButton.setClickable(true);
                                 closeButton.setClickable(true);
                                 fullscreenButton.setAlpha(1f);
@@ -1077,7 +1077,7 @@ public class serviceOne extends Service implements
                                 rewindButton.setAlpha(1f);
                                 forwardButton.setAlpha(1f);
                                 playButton.setAlpha(1f);
-                                shuffleButton.setAlpha(1f);
+                                repeatButton.setAlpha(1f);
                                 volumeButton.setAlpha(1f);
                                 closeButton.setAlpha(1f);
                             }
@@ -1135,7 +1135,7 @@ public class serviceOne extends Service implements
             rewindButton.setClickable(true);
             forwardButton.setClickable(true);
             playButton.setClickable(true);
-            shuffleButton.setClickable(true);
+            repeatButton.setClickable(true);
             volumeButton.setClickable(true);
             closeButton.setClickable(true);
             fullscreenButton.setAlpha(1f);
@@ -1143,7 +1143,7 @@ public class serviceOne extends Service implements
             rewindButton.setAlpha(1f);
             forwardButton.setAlpha(1f);
             playButton.setAlpha(1f);
-            shuffleButton.setAlpha(1f);
+            repeatButton.setAlpha(1f);
             volumeButton.setAlpha(1f);
             closeButton.setAlpha(1f);
             // stop a pending orientation check

@@ -63,10 +63,10 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
     public Button closeButton;
     public Button forwardButton;
     public Button fullscreenButton;
-    public Button popupButton;
+    public Button volumeButton;
     public Button playButton;
     public Button rewindButton;
-    public Button shuffleButton;
+    public Button repeatButton;
     public Button subtitleButton;
     public LinearLayout bottomLayout;
     public MediaPlayer mediaPlayer;
@@ -213,16 +213,16 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
             this.rewindButton.setClickable(true);
             this.forwardButton.setClickable(true);
             this.playButton.setClickable(true);
-            this.shuffleButton.setClickable(true);
-            this.popupButton.setClickable(true);
+            this.repeatButton.setClickable(true);
+            this.volumeButton.setClickable(true);
             this.closeButton.setClickable(true);
             this.fullscreenButton.setAlpha(1.0f);
             this.appButton.setAlpha(1.0f);
             this.rewindButton.setAlpha(1.0f);
             this.forwardButton.setAlpha(1.0f);
             this.playButton.setAlpha(1.0f);
-            this.shuffleButton.setAlpha(1.0f);
-            this.popupButton.setAlpha(1.0f);
+            this.repeatButton.setAlpha(1.0f);
+            this.volumeButton.setAlpha(1.0f);
             this.closeButton.setAlpha(1.0f);
             // When not in fullscreen, this cancels a pending rotation wait. The controls come
             // back, and the polling loop ends on its next check of running.
@@ -236,11 +236,11 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
     public final void updateRepeatIcon() {
         // Values outside 0 to 2 leave the icon unchanged.
         if (repeatMode == 0) {
-            this.shuffleButton.setBackgroundResource(R.drawable.popup_pause_one);
+            this.repeatButton.setBackgroundResource(R.drawable.popup_pause_one);
         } else if (repeatMode == 1) {
-            this.shuffleButton.setBackgroundResource(R.drawable.popup_reapeat_one);
+            this.repeatButton.setBackgroundResource(R.drawable.popup_reapeat_one);
         } else if (repeatMode == 2) {
-            this.shuffleButton.setBackgroundResource(R.drawable.popup_reapeat_list);
+            this.repeatButton.setBackgroundResource(R.drawable.popup_reapeat_list);
         }
     }
 
@@ -415,7 +415,7 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
                     this.mediaPlayer.stop();
                     this.mediaPlayer.release();
                     if (this.muted) {
-                        this.popupButton.setBackgroundResource(R.drawable.volume_icon);
+                        this.volumeButton.setBackgroundResource(R.drawable.volume_icon);
                         this.muted = false;
                     }
                     if (this.fullscreen) {
@@ -523,7 +523,7 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
                     videoView.setDimensions(popupParams.width, popupParams.height);
                     windowManager.updateViewLayout(popupView, popupParams);
                 }
-                popupButton.setBackgroundResource(R.drawable.volume_icon);
+                volumeButton.setBackgroundResource(R.drawable.volume_icon);
                 mp.setVolume(100.0f, 100.0f);
                 bottomLayout.setVisibility(View.VISIBLE);
                 topLayout.setVisibility(View.VISIBLE);
@@ -629,8 +629,8 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
         this.seekBar = popupView.findViewById(R.id.mplayer_seekbar);
         this.currentTimeView = popupView.findViewById(R.id.mplayer_curpos);
         this.maxTimeView = popupView.findViewById(R.id.mplayer_maxpos);
-        this.shuffleButton = popupView.findViewById(R.id.suffle_btn);
-        this.popupButton = (Button) popupView.findViewById(R.id.popup_btn);
+        this.repeatButton = popupView.findViewById(R.id.suffle_btn);
+        this.volumeButton = (Button) popupView.findViewById(R.id.popup_btn);
         this.playButton = (Button) popupView.findViewById(R.id.play_btn);
         this.bottomLayout = (LinearLayout) popupView.findViewById(R.id.bottom_layout);
         this.topLayout = (RelativeLayout) popupView.findViewById(R.id.up_layout);
@@ -671,7 +671,7 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
         this.videoView.setOnErrorListener(new ErrorListener());
         this.forwardButton.setOnClickListener(new NextClickListener());
         this.rewindButton.setOnClickListener(new PreviousClickListener());
-        this.shuffleButton.setOnClickListener(new RepeatClickListener());
+        this.repeatButton.setOnClickListener(new RepeatClickListener());
         this.subtitleButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
@@ -706,7 +706,7 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
         });
         // The popup button toggles mute. It reloads the current URI at the same position and lets
         // PreparedListener flip `muted`, because restoreVolume is set.
-        this.popupButton.setOnClickListener(new View.OnClickListener() {
+        this.volumeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 restoreVolume = true;
                 try {
@@ -751,19 +751,19 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
                     if (restoreVolume) {
                         restoreVolume = false;
                         if (muted) {
-                            popupButton.setBackgroundResource(R.drawable.volume_icon);
+                            volumeButton.setBackgroundResource(R.drawable.volume_icon);
                             mp.setVolume(100f, 100f);
                             muted = false;
                         } else {
                             mp.setVolume(0.0f, 0.0f);
-                            popupButton.setBackgroundResource(R.drawable.mute_blue_60);
+                            volumeButton.setBackgroundResource(R.drawable.mute_blue_60);
                             muted = true;
                         }
                     } else if (muted) {
                         mp.setVolume(0.0f, 0.0f);
-                        popupButton.setBackgroundResource(R.drawable.mute_blue_60);
+                        volumeButton.setBackgroundResource(R.drawable.mute_blue_60);
                     } else {
-                        popupButton.setBackgroundResource(R.drawable.volume_icon);
+                        volumeButton.setBackgroundResource(R.drawable.volume_icon);
                         mp.setVolume(100f, 100f);
                     }
                 }
@@ -1150,16 +1150,16 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
             serviceTwo.this.rewindButton.setClickable(false);
             serviceTwo.this.forwardButton.setClickable(false);
             serviceTwo.this.playButton.setClickable(false);
-            serviceTwo.this.shuffleButton.setClickable(false);
-            serviceTwo.this.popupButton.setClickable(false);
+            serviceTwo.this.repeatButton.setClickable(false);
+            serviceTwo.this.volumeButton.setClickable(false);
             serviceTwo.this.closeButton.setClickable(false);
             serviceTwo.this.fullscreenButton.setAlpha(0.5f);
             serviceTwo.this.appButton.setAlpha(0.5f);
             serviceTwo.this.rewindButton.setAlpha(0.5f);
             serviceTwo.this.forwardButton.setAlpha(0.5f);
             serviceTwo.this.playButton.setAlpha(0.5f);
-            serviceTwo.this.shuffleButton.setAlpha(0.5f);
-            serviceTwo.this.popupButton.setAlpha(0.5f);
+            serviceTwo.this.repeatButton.setAlpha(0.5f);
+            serviceTwo.this.volumeButton.setAlpha(0.5f);
             serviceTwo.this.closeButton.setAlpha(0.5f);
             running = true;
             fullscreenThread = new Thread(new OrientationWatcher());
@@ -1211,16 +1211,16 @@ public class serviceTwo extends Service implements MediaPlayer.OnInfoListener, S
                     serviceTwo.this.rewindButton.setClickable(true);
                     serviceTwo.this.forwardButton.setClickable(true);
                     serviceTwo.this.playButton.setClickable(true);
-                    serviceTwo.this.shuffleButton.setClickable(true);
-                    serviceTwo.this.popupButton.setClickable(true);
+                    serviceTwo.this.repeatButton.setClickable(true);
+                    serviceTwo.this.volumeButton.setClickable(true);
                     serviceTwo.this.closeButton.setClickable(true);
                     serviceTwo.this.fullscreenButton.setAlpha(1.0f);
                     serviceTwo.this.appButton.setAlpha(1.0f);
                     serviceTwo.this.rewindButton.setAlpha(1.0f);
                     serviceTwo.this.forwardButton.setAlpha(1.0f);
                     serviceTwo.this.playButton.setAlpha(1.0f);
-                    serviceTwo.this.shuffleButton.setAlpha(1.0f);
-                    serviceTwo.this.popupButton.setAlpha(1.0f);
+                    serviceTwo.this.repeatButton.setAlpha(1.0f);
+                    serviceTwo.this.volumeButton.setAlpha(1.0f);
                     serviceTwo.this.closeButton.setAlpha(1.0f);
                 }
             }
